@@ -1,0 +1,7 @@
+package jp.obtarel.shellappclient;
+
+public class DownloadUtilException extends Exception {
+    public DownloadUtilException(String message) {
+        super(message);
+    }
+}

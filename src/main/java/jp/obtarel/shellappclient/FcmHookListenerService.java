@@ -1,0 +1,31 @@
+package jp.obtarel.shellappclient;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.ralnevan.android.fcm.MessageListenerService;
+import com.ralnevan.android.social.common.RemoteNotification;
+
+import java.util.Map;
+
+public class FcmHookListenerService extends MessageListenerService
+{
+	private static final String TAG = "FcmHookListenerService";
+
+    public FcmHookListenerService() {
+        RemoteNotification.setRemoteNotificationClient(new RemoteNotificationHookClient());
+    }
+
+    @Override
+	public void onMessageReceived(RemoteMessage message) {
+
+        Map<String,String> datas = message.getData();
+        for(Object key : datas.keySet()) {
+            if (key instanceof String) {
+                String keyString = (String) key;
+                String value = datas.get(keyString);
+                Log.i(TAG, "onMessageReceived : " + keyString + " : " + value);
+            }
+        }
+		super.onMessageReceived(message);
+	}
+
+}
