@@ -93,7 +93,7 @@ public class LayoutController implements SoftKeyboardDetectingFrameLayout.OnSoft
   @SuppressLint("ClickableViewAccessibility")
   public LayoutController(Context _context, int _initArg1, int _initArg2) {
     mContext = _context;
-    mInflater = new SACInflater(_context);
+    mInflater = new SACInflater(_context, this);
     // A failure here is only logged and construction continues. getIdentifier returns 0 when no
     // such resource exists.
     try {

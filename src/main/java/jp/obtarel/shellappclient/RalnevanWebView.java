@@ -18,6 +18,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
 import com.ralnevan.android.Ralnevan;
@@ -55,6 +56,7 @@ public class RalnevanWebView extends WebView implements MediaPlayerWrapper.OnVoi
 
 	private RalnevanWebViewCallbacks mRalnevanWebViewCallbacks;
 	private SACProgressDialog loadingDialog;
+	private WebViewClient mRalnevanWebViewClient;
 
 	public RalnevanWebView(Context context) {
 		super(context);
@@ -95,6 +97,11 @@ public class RalnevanWebView extends WebView implements MediaPlayerWrapper.OnVoi
 		this.setVerticalScrollbarOverlay(true);
 		
 		this.setWebViewClient(new WebViewClient() {
+			@Override
+			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+				return mRalnevanWebViewClient != null ? mRalnevanWebViewClient.shouldInterceptRequest(view, url) : null;
+			}
+
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.v(TAG, "shouldOverrideUrlLoading " + url);
@@ -221,6 +228,10 @@ public class RalnevanWebView extends WebView implements MediaPlayerWrapper.OnVoi
 		
 		setCookie();
 		super.loadUrl(url);
+	}
+
+	public void setRalnevanWebViewClient(WebViewClient client) {
+		mRalnevanWebViewClient = client;
 	}
 
 	public void setWebViewBridgePolicy(WebViewBridgePolicy p) {

@@ -8,12 +8,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -35,6 +37,10 @@ import com.ralnevan.android.social.common.RemoteNotification;
 import com.ralnevan.android.social.common.RemoteNotificationPayload;
 import com.ralnevan.android.social.common.Service;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,6 +74,10 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
     public static final int DOWNLOAD_CONFIRM_DIALOG = 3;
     public static final int DOWNLOAD_NO_SPACE_DIALOG = 4;
     public static final int OGG_DELETE_CONFIRM_DIALOG = 5;
+
+    /** Request codes of the photo picker and the camera. */
+    private static final int SELECT_PHOTO_REQUEST = 10;
+    private static final int TAKE_PHOTO_REQUEST = 11;
 
     private ProgressDialog progressDialog;
     private DomainListTask domainFilterTask;
@@ -818,6 +828,52 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
         );
+    }
+
+    public void startSelectPhotoIntent() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("image/*");
+        startActivityForResult(intent, SELECT_PHOTO_REQUEST);
+    }
+
+    public void startTakePhotoIntent() {
+        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), TAKE_PHOTO_REQUEST);
+    }
+
+    /**
+     * The picked or taken image is copied to a file of the app, whose path is kept and sent to
+     * the page; cancel or failure is reported to the page as an error.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != SELECT_PHOTO_REQUEST && requestCode != TAKE_PHOTO_REQUEST) {
+            return;
+        }
+        if (resultCode != RESULT_OK || data == null) {
+            SelectPhotoFile.sendErrorToWebView(SelectPhotoFile.ERR_CANCEL);
+            return;
+        }
+        File file = new File(getFilesDir(), requestCode == SELECT_PHOTO_REQUEST ? "select_photo" : "take_photo.jpg");
+        boolean saved = false;
+        try (OutputStream output = new FileOutputStream(file)) {
+            if (requestCode == SELECT_PHOTO_REQUEST) {
+                try (InputStream input = getContentResolver().openInputStream(data.getData())) {
+                    saved = Utils.transferContents(input, output) > 0;
+                }
+            } else {
+                Bitmap bitmap = (Bitmap) data.getExtras().get("data");
+                saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, output);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "photo result: " + e);
+        }
+        if (!saved) {
+            SelectPhotoFile.sendErrorToWebView(SelectPhotoFile.ERR_UNKNOWN);
+            return;
+        }
+        SelectPhotoFile.saveLastPath(this, file.getPath());
+        SelectPhotoFile.sendResultToWebView(this, file.getPath());
     }
 
     public boolean getIsStatusPause() {

@@ -639,6 +639,13 @@ public class WebViewBridgePolicy {
 				break;
 			}
 			
+			case MUSIC_PLAY:
+			{
+				mLayoutController.getSACSound().playMusic(commandUri.getQueryParameter("musicId"),
+						Float.valueOf(commandUri.getQueryParameter("duration")),
+						Boolean.parseBoolean(commandUri.getQueryParameter("loop")));
+				break;
+			}
 			case MUSIC_STOP:
 			{
 				String durationstring = commandUri.getQueryParameter("duration");

@@ -1,0 +1,76 @@
+package jp.obtarel.shellappclient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: starts the stand-in game server (stubs/server) once per test JVM on a loopback
+ * port, points Config's setting at it, and waits on the main looper for background work.
+ */
+public final class TestServer {
+    private TestServer() {
+    }
+
+    /** Starts the server if no test has yet, and returns its endpoint URL. */
+    public static synchronized String start() throws Exception {
+        String endpoint = System.getProperty("shellapp.endpoint");
+        if (endpoint == null) {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+            Process server = new ProcessBuilder(java, "stubs/server/GameServer.java", String.valueOf(port), "stubs/server/www")
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            for (int i = 0; i < 300; i++) {
+                try (Socket socket = new Socket("127.0.0.1", port)) {
+                    break;
+                } catch (Exception notYet) {
+                    Thread.sleep(100);
+                }
+            }
+            endpoint = "http://127.0.0.1:" + port;
+            System.setProperty("shellapp.endpoint", endpoint);
+            System.setProperty("shellapp.whitelist", endpoint + "/json/webview.json");
+            System.setProperty("shellapp.servertype", "prod_sandbox");
+        }
+        return endpoint;
+    }
+
+    /** Runs the main looper until the condition holds (background threads post to it), at most 10 s. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** The first view of the given type in the tree under root, or null. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
