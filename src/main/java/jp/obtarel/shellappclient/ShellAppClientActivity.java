@@ -39,14 +39,18 @@ import com.ralnevan.android.social.common.Service;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.json.JSONException;
 
 import jp.co.zenvanex.CyApplication;
 import jp.co.zenvanex.SafetyDialogDispatcher;
@@ -347,6 +351,27 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
 
     private void initializeCommunityButton() {
         this.mLayoutController.initializeCommunityButton();
+    }
+
+    /**
+     * Fetches the resource list off the main thread; files still to download bring the confirm
+     * dialog, a list that is not JSON the JSON error dialog.
+     */
+    private void checkDownloadFileList() {
+        Executors.newSingleThreadExecutor().submit(() -> {
+            try {
+                ArrayList<HashMap<String, String>> downloadList = DownloadUtil.fetchDownloadFileList(getApplicationContext());
+                if (!downloadList.isEmpty()) {
+                    Bundle args = new Bundle();
+                    args.putSerializable("download_list", downloadList);
+                    runOnUiThread(() -> showDialog(DOWNLOAD_CONFIRM_DIALOG, args));
+                }
+            } catch (JSONException | DownloadUtilException e) {
+                runOnUiThread(() -> showDialog(JSON_ERROR_DIALOG));
+            } catch (IOException e) {
+                Log.e(TAG, "resource list: " + e);
+            }
+        });
     }
 
     private void initializeHeaderFooter() {
@@ -736,6 +761,8 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
                 if (!isLoggedinWithSameUser()) {/* 2回連続の場合に２回webviewをloadしないようにする. */
                     handleIntent(this.getIntent());
                     mWebView.loadUrl(Config.getInstance().getEndpointURL());
+                    initializeCommunityButton();
+                    checkDownloadFileList();
                 }
 
                 // Recorded even when the load was skipped, so the next completion compares against
