@@ -10,6 +10,7 @@ mkdir -p $T/classes $T/aar-res $T/aar-test-classes/com/android/tools $T/generate
 
 unpack() { # aar, classes dir
   name=$(basename "$1" .aar)
+  mkdir -p "$T/aar-x/$name"
   unzip -qo "$1" classes.jar -d "$T/aar-x/$name" 2>/dev/null || true
   [ -f "$T/aar-x/$name/classes.jar" ] && unzip -qo "$T/aar-x/$name/classes.jar" -d "$2" -x 'META-INF/*'
   unzip -qo "$1" AndroidManifest.xml -d "$T/aar-x/$name"

@@ -314,12 +314,12 @@ public class LayoutController implements SoftKeyboardDetectingFrameLayout.OnSoft
    * フッタの背景を非表示にする.
    */
   public synchronized void setFooterBackgroundHidden(boolean hidden) {
-    // The flag is stored before the null check, so a footer shown later still picks it up.
+    // The flag is stored before the null checks, so a footer shown later still picks it up.
     mIsHiddenFooterBackground = hidden;
 
     // 現在のフッターのレイアウトを取得
     SACFooter footer = mInflater.getFooter();
-    if (footer == null) {
+    if (footer == null || mCurrentFooter == null) {
       return;
     }
     // 1000は背景レイアウトのID

@@ -49,6 +49,7 @@ public class RalnevanWebView extends WebView implements MediaPlayerWrapper.OnVoi
 	private ArrayList<String> domainList = null;
 	private Context mContext;
 	private String lastHost = ""; // 前回読み込み完了したページのhostを保持する
+	private Uri lastOpenUri = null; // collaborationを送った起動URL
 	private int mDefaultBottomMargin;
 	private int mRalnevanBottomMargin;
 	
@@ -174,7 +175,7 @@ public class RalnevanWebView extends WebView implements MediaPlayerWrapper.OnVoi
 					// 決済へ遷移する場合
 					updateBottomMarginWith(mRalnevanBottomMargin);
 					mRalnevanWebViewCallbacks.callbackChangedPaymentHost(true);
-				} else if (paymentHost.equals(gameHost)) {
+				} else if (gameHost.equals(paymentHost)) {
 					// ゲームへ戻る場合
 					if(isPaymentHost(lastHost)) {
 						// 前回のホストが決済ホストなら、決済から戻ったことを通知する
@@ -190,6 +191,12 @@ public class RalnevanWebView extends WebView implements MediaPlayerWrapper.OnVoi
 					if (!TextUtils.isEmpty(mPolicy.getPresetJS())) {
 						view.loadUrl(mPolicy.getPresetJS());
 					}
+					// 起動URLのcollaborationパラメータは、同じURLにつき一度だけ送る
+					String openUriJS = (mPolicy.getOpenUri() != lastOpenUri) ? mPolicy.createJSWithOpenUri(mPolicy.getOpenUri()) : null;
+					if (openUriJS != null) {
+						view.loadUrl(openUriJS);
+					}
+					lastOpenUri = mPolicy.getOpenUri();
 				}
 				mPolicy.deleteRemoteNotificationPayload();				
 
@@ -419,7 +426,7 @@ public class RalnevanWebView extends WebView implements MediaPlayerWrapper.OnVoi
 
 	private boolean isPaymentHost(String host) {
 		// 決済のホストならtrueを返す
-		return host.equals("sp.obdelor.jp");
+		return "sp.obdelor.jp".equals(host);
 	}
 
 	public void setCallbacks(RalnevanWebViewCallbacks callbacks){

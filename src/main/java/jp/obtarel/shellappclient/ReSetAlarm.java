@@ -26,7 +26,7 @@ public class ReSetAlarm extends BroadcastReceiver {
         }
         else if( strIntentAction.equals( "android.intent.action.PACKAGE_ADDED" ) && !intent.getExtras().getBoolean("android.intent.extra.REPLACING") ||
                  strIntentAction.equals( "android.intent.action.PACKAGE_REPLACED" ) ){
-            if( intent.getExtras().getString("EXTRA_UID").equals( context.getPackageName() ) ){
+            if( intent.getData().getSchemeSpecificPart().equals( context.getPackageName() ) ){
                 pool.rethrowAllNotify(context);
             }
         }

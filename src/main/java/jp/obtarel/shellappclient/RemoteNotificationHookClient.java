@@ -93,7 +93,8 @@ public class RemoteNotificationHookClient extends
             return false;
         }
 
-        String strval[] = Notification.split(",");
+        // -1 keeps trailing empty fields, so an empty date (now) still counts as seven fields.
+        String strval[] = Notification.split(",", -1);
 
         // Judgment to how sect?
         if( 7 == strval.length || 2 == strval.length){

@@ -16,8 +16,9 @@ import java.util.Map;
 
 /**
  * The app's native sound: background music, sound effects and voices, driven by the page's
- * shellapp:// sound commands and by the activity's lifecycle. One instance lives from
- * getInstance until release().
+ * shellapp:// sound commands and by the activity's lifecycle. getInstance always gives the one
+ * instance: the layout (SACInflater) and the web view's voice completion listener hold it from the
+ * start, so release() frees its players and puts it back to its start rather than dropping it.
  *
  * Sounds are named by id. An id is looked up as a file, as given or with one of the extensions
  * .m4a, .ogg, .mp3 or .wav, first in the download directory (the app's files dir, where
@@ -86,13 +87,12 @@ public class SACSound {
 	}
 
 	/**
-	 * Stops and frees every player of the current instance and drops it, so the next
-	 * getInstance makes a new one.
+	 * Stops and frees every player and forgets loaded voices, mute flags and volumes; the music
+	 * entries of shellapp.xml stay.
 	 */
 	public static synchronized void release() {
 		if (sInstance != null) {
 			sInstance.releasePlayers();
-			sInstance = null;
 		}
 	}
 
@@ -475,6 +475,9 @@ public class SACSound {
 			player.release();
 		}
 		mSEPlayers.clear();
+		mVoicePaths.clear();
+		mMute = mMusicMute = mSEMute = mVoiceMute = mVoiceIgnoresMute = false;
+		mMusicVolume = mSEVolume = mVoiceVolume = 1.0f;
 	}
 
 	private void applyMusicVolume() {

@@ -154,6 +154,7 @@ public class SelectPhotoFile {
 				execJavascript(view,"javascript:" + callbackNG + "();");
 				return true;
 			}
+			_wview = view;
 			if (!sendResultToWebView(view.getContext(), path, callbackOK, callbackNG))
 			{
 				Log.e(LOG_TAG, "Alert: return BASE64");

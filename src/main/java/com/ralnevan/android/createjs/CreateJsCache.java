@@ -126,7 +126,8 @@ public final class CreateJsCache {
 			Arrays.sort(files, 0, total);
 			for (int i = 0; i < total && mTotal >= quota; i++) {
 				final CacheFile file = files[i];
-				new File(file.getPath()).delete();
+				// The path is relative to the cache directory.
+				new File(mCache, file.getPath()).delete();
 				mTotal -= file.getSize();
 			}
 			cacheSize = (int)((mTotal + 1024L - 1) >> 10);

@@ -10,14 +10,15 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class HttpMessage {
 
 	
 	
-	protected HashMap<String, ArrayList<String>> _headerMap = new HashMap<String, ArrayList<String>>();
+	// Header names are case-insensitive: "Content-length" is found as "Content-Length".
+	protected TreeMap<String, ArrayList<String>> _headerMap = new TreeMap<String, ArrayList<String>>(String.CASE_INSENSITIVE_ORDER);
 	
 	protected String _httpFirstLine;
 	

@@ -16,6 +16,7 @@ public class CacheProxyWebChromeClient extends WebChromeClient
 	{
 		if ("AndroidCacheProxy".equals(defaultValue))
 		{
+			CacheProxy.onJsCommand(view, message);
 			result.confirm("");
 			return true;
 		}

@@ -33,9 +33,9 @@ public class CacheRequest extends Request {
         }
 
         String relaUri = null;
-        int hostIndex = oriUri.indexOf(remoteHost);
+        int hostIndex = oriUri.indexOf(uri.getRawAuthority());
         if (hostIndex >= 0) {
-            relaUri = oriUri.substring(hostIndex + remoteHost.length());
+            relaUri = oriUri.substring(hostIndex + uri.getRawAuthority().length());
         }
 
         String httpFirstList = request.getRequestMethod().toString() + " ";

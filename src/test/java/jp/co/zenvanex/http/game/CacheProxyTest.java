@@ -1,0 +1,88 @@
+package jp.co.zenvanex.http.game;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.webkit.WebView;
+
+import com.google.firebase.FirebaseApp;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+
+import jp.co.zenvanex.http.EchoOrigin;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CacheProxyTest {
+    private String origin;
+
+    @Before
+    public void setUp() throws Exception {
+        origin = "127.0.0.1:" + EchoOrigin.port();
+        CacheProxy.enableGameProxy(new WebView(RuntimeEnvironment.getApplication()), "^http://127\\.0\\.0\\.1:\\d+/(assets/.+)");
+    }
+
+    @After
+    public void tearDown() {
+        FirebaseApp.clearInstancesForTest(); // the next test's application initialises Firebase again
+    }
+
+    /** Writes the request to the proxy and reads until the text holds the end mark (or the proxy closes). */
+    private static String exchange(Socket socket, String request, String end) throws IOException {
+        socket.setSoTimeout(10000);
+        socket.getOutputStream().write(request.getBytes(UTF_8));
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; !text.toString(UTF_8).contains(end) && (n = socket.getInputStream().read(buffer)) > 0; ) {
+            text.write(buffer, 0, n);
+        }
+        return text.toString(UTF_8);
+    }
+
+    private String get(String path) throws IOException {
+        try (Socket socket = new Socket("127.0.0.1", CacheProxy.getServerPort())) {
+            return exchange(socket, "GET /?uriOri=http://" + origin + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n", "\0");
+        }
+    }
+
+    @Test
+    public void forwardsRequestsForOtherFilesEveryTime() throws Exception {
+        int before = EchoOrigin.REQUESTS.get();
+        String response = get("/assets/page.html?x=1");
+        assertTrue(response, response.startsWith("HTTP/1.1 200"));
+        assertTrue(response, response.contains("Access-Control-Allow-Origin: *"));
+        assertTrue(response, response.endsWith("\r\n\r\nGET /assets/page.html?x=1 null "));
+        get("/assets/page.html?x=1");
+        assertEquals(before + 2, EchoOrigin.REQUESTS.get());
+    }
+
+    @Test
+    public void servesMatchingAssetsFromTheCacheNextTime() throws Exception {
+        String path = "/assets/img/" + System.nanoTime() + ".png";
+        int before = EchoOrigin.REQUESTS.get();
+        assertTrue(get(path).endsWith("\r\n\r\nGET " + path + " null "));
+        String cached = get(path);
+        assertTrue(cached, cached.startsWith("HTTP/1.1 200") && cached.endsWith("\r\n\r\nGET " + path + " null "));
+        assertEquals(before + 1, EchoOrigin.REQUESTS.get());
+    }
+
+    @Test
+    public void tunnelsConnectRequests() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", CacheProxy.getServerPort())) {
+            assertEquals("HTTP/1.1 200 OK\r\n\r\n",
+                    exchange(socket, "CONNECT " + origin + " HTTP/1.1\r\nHost: " + origin + "\r\n\r\n", "\r\n\r\n"));
+            String response = exchange(socket, "POST /tunnel HTTP/1.1\r\nHost: " + origin
+                    + "\r\nContent-Length: 4\r\n\r\nbody", "/tunnel null body");
+            assertTrue(response, response.startsWith("HTTP/1.1 200") && response.endsWith("/tunnel null body"));
+        }
+    }
+}

@@ -1,0 +1,174 @@
+package jp.obtarel.shellappclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.adjust.sdk.Adjust;
+import com.google.firebase.FirebaseApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.co.zenvanex.gbf.R;
+
+/** The login gate, login dialog outcomes, logout from the page, and the back key. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private static final String LOGIN = "Ralnevan login";
+    private String endpoint;
+    private ShellAppClientActivity activity;
+    private RalnevanWebView webView;
+
+    @Before
+    public void setUp() throws Exception {
+        endpoint = TestServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        FirebaseApp.clearInstancesForTest(); // the next test's application initialises Firebase again
+    }
+
+    private void start(String sessionUserId) throws Exception {
+        if (sessionUserId != null) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("ralnevan_session", Context.MODE_PRIVATE)
+                    .edit().putString("user_id", sessionUserId).commit();
+        }
+        WebViewBridgePolicy.destoryInstance(); // an earlier activity may still hold it
+        activity = Robolectric.buildActivity(ShellAppClientActivity.class).setup().get();
+        webView = TestServer.find(activity.getWindow().getDecorView(), RalnevanWebView.class);
+    }
+
+    /** The showing dialog with this title, or null. */
+    static AlertDialog showing(String title) {
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing() && shown instanceof AlertDialog
+                    && title.equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle()))) {
+                return (AlertDialog) shown;
+            }
+        }
+        return null;
+    }
+
+    /** The dialog with this title once it shows. */
+    static AlertDialog dialog(String title) throws InterruptedException {
+        boolean ok = TestServer.waitFor(() -> showing(title) != null);
+        StringBuilder b = new StringBuilder(title);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) b.append(" | ").append(shown.getClass().getSimpleName()).append(shown.isShowing()).append(shown instanceof AlertDialog ? shadowOf((AlertDialog) shown).getTitle() : "");
+        assertTrue(b.toString(), ok);
+        return showing(title);
+    }
+
+    static void press(String title, int button) throws InterruptedException {
+        dialog(title).getButton(button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private void login(String userId) throws InterruptedException {
+        AlertDialog login = dialog(LOGIN);
+        TestServer.find(login.getWindow().getDecorView(), EditText.class).setText(userId);
+        press(LOGIN, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private void logoutFromPage() throws InterruptedException {
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "shellapp:///shellapp/SHOW_LOGOUT_DIALOG"));
+        press("Ralnevan logout", AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void pageLoadsOnceAfterLoginAndKeepsItForTheSameUser() throws Exception {
+        start(null);
+        assertNotNull(dialog(LOGIN));
+        assertNull(shadowOf(webView).getLastLoadedUrl());
+
+        login("alice");
+        assertEquals(endpoint, shadowOf(webView).getLastLoadedUrl());
+        assertEquals("alice", Adjust.getGlobalCallbackParameters().get("platform_id"));
+        assertFalse(Adjust.isFirstSessionDelayed());
+
+        String page = endpoint + "/index.html#quest";
+        webView.loadUrl(page);
+        activity.onSplashComplete();
+        logoutFromPage();
+        login("alice");
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+
+        logoutFromPage();
+        login("bob");
+        assertEquals(endpoint, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void keptSessionLoadsWithoutDialog() throws Exception {
+        start("alice");
+        assertTrue(TestServer.waitFor(() -> endpoint.equals(shadowOf(webView).getLastLoadedUrl())));
+        assertNull(showing(LOGIN));
+    }
+
+    @Test
+    public void loginCancelAsksToExit() throws Exception {
+        start(null);
+        press(LOGIN, AlertDialog.BUTTON_NEGATIVE);
+        press(activity.getString(R.string.finish_dialog_title), AlertDialog.BUTTON_NEGATIVE);
+        press(LOGIN, AlertDialog.BUTTON_NEGATIVE);
+        press(activity.getString(R.string.finish_dialog_title), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void loginErrorClosesTheApp() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        start("alice");
+        press(activity.getString(R.string.unable_connect_title), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void whiteListFailureClosesTheApp() throws Exception {
+        for (String whiteList : new String[] { endpoint + "/json/missing.json", "http://127.0.0.1:1/json/webview.json" }) {
+            System.setProperty("shellapp.whitelist", whiteList);
+            try {
+                start("alice");
+            } finally {
+                System.setProperty("shellapp.whitelist", endpoint + "/json/webview.json");
+            }
+            press(activity.getString(R.string.network_dialog_title), AlertDialog.BUTTON_POSITIVE);
+            assertTrue(activity.isFinishing());
+            assertNull(shadowOf(webView).getLastLoadedUrl());
+        }
+    }
+
+    @Test
+    public void backKeyGoesBackInHistoryElseAsksToExit() throws Exception {
+        start("alice");
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_BACK, back));
+        press(activity.getString(R.string.finish_dialog_title), AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(activity.isFinishing());
+
+        shadowOf(webView).setCanGoBack(true);
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertNull(showing(activity.getString(R.string.finish_dialog_title)));
+    }
+}
