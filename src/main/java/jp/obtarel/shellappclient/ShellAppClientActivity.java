@@ -963,7 +963,7 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
         // Check the language.
         if (!isSystemSupportLanguage(language) || !isGameSupportLanguage(language)) {
             // Dosn't support the language, set the language by from system language.
-            if (!Locale.getDefault().equals(Locale.ENGLISH)) {
+            if (!Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage())) {
                 language = Locale.JAPANESE.getLanguage();
                 if (!isSystemSupportLanguage(language)) {
                     language = Locale.ENGLISH.getLanguage();

@@ -16,19 +16,17 @@ import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
-import com.google.firebase.FirebaseApp;
-
 import java.net.URLEncoder;
 
 import jp.co.zenvanex.gbf.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,15 +37,15 @@ public class ChromeTest {
     private String endpoint;
 
     /** Starts the app with a kept session and waits until it loads the game page. */
-    static ShellAppClientActivity startLoggedIn() throws Exception {
+    static ActivityController<ShellAppClientActivity> startLoggedIn() throws Exception {
         TestServer.start();
         WebViewBridgePolicy.destoryInstance();
         RuntimeEnvironment.getApplication().getSharedPreferences("ralnevan_session", Context.MODE_PRIVATE)
                 .edit().putString("user_id", "user1").commit();
-        ShellAppClientActivity activity = Robolectric.buildActivity(ShellAppClientActivity.class).setup().get();
-        RalnevanWebView webView = TestServer.find(activity.getWindow().getDecorView(), RalnevanWebView.class);
+        ActivityController<ShellAppClientActivity> controller = Robolectric.buildActivity(ShellAppClientActivity.class).setup();
+        RalnevanWebView webView = TestServer.find(controller.get().getWindow().getDecorView(), RalnevanWebView.class);
         assertTrue(TestServer.waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null));
-        return activity;
+        return controller;
     }
 
     static boolean command(RalnevanWebView webView, String command) {
@@ -56,14 +54,9 @@ public class ChromeTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = startLoggedIn();
+        activity = startLoggedIn().get();
         webView = TestServer.find(activity.getWindow().getDecorView(), RalnevanWebView.class);
         endpoint = TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest(); // the next test's application initialises Firebase again
     }
 
     private View tag(Object tag) {

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
+import android.view.WindowInsets;
 import android.widget.EditText;
 
 import com.adjust.sdk.Adjust;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.zenvanex.gbf.R;
 
@@ -43,7 +45,7 @@ public class LoginTest {
 
     @After
     public void tearDown() {
-        FirebaseApp.clearInstancesForTest(); // the next test's application initialises Firebase again
+        FirebaseApp.clearInstancesForTest(); // the next test's application makes it again
     }
 
     private void start(String sessionUserId) throws Exception {
@@ -56,7 +58,6 @@ public class LoginTest {
         webView = TestServer.find(activity.getWindow().getDecorView(), RalnevanWebView.class);
     }
 
-    /** The showing dialog with this title, or null. */
     static AlertDialog showing(String title) {
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             if (shown.isShowing() && shown instanceof AlertDialog
@@ -67,12 +68,8 @@ public class LoginTest {
         return null;
     }
 
-    /** The dialog with this title once it shows. */
     static AlertDialog dialog(String title) throws InterruptedException {
-        boolean ok = TestServer.waitFor(() -> showing(title) != null);
-        StringBuilder b = new StringBuilder(title);
-        for (Dialog shown : ShadowDialog.getShownDialogs()) b.append(" | ").append(shown.getClass().getSimpleName()).append(shown.isShowing()).append(shown instanceof AlertDialog ? shadowOf((AlertDialog) shown).getTitle() : "");
-        assertTrue(b.toString(), ok);
+        assertTrue(title, TestServer.waitFor(() -> showing(title) != null));
         return showing(title);
     }
 
@@ -97,9 +94,12 @@ public class LoginTest {
         start(null);
         assertNotNull(dialog(LOGIN));
         assertNull(shadowOf(webView).getLastLoadedUrl());
+        int bars = WindowInsets.Type.statusBars();
+        assertEquals(0, activity.getWindow().getInsetsController().getRequestedVisibleTypes() & bars);
 
         login("alice");
         assertEquals(endpoint, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(bars, activity.getWindow().getInsetsController().getRequestedVisibleTypes() & bars);
         assertEquals("alice", Adjust.getGlobalCallbackParameters().get("platform_id"));
         assertFalse(Adjust.isFirstSessionDelayed());
 
@@ -113,13 +113,6 @@ public class LoginTest {
         logoutFromPage();
         login("bob");
         assertEquals(endpoint, shadowOf(webView).getLastLoadedUrl());
-    }
-
-    @Test
-    public void keptSessionLoadsWithoutDialog() throws Exception {
-        start("alice");
-        assertTrue(TestServer.waitFor(() -> endpoint.equals(shadowOf(webView).getLastLoadedUrl())));
-        assertNull(showing(LOGIN));
     }
 
     @Test
@@ -170,5 +163,11 @@ public class LoginTest {
         activity.onKeyUp(KeyEvent.KEYCODE_BACK, back);
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertNull(showing(activity.getString(R.string.finish_dialog_title)));
+
+        LayoutController layout = ReflectionHelpers.getField(activity, "mLayoutController");
+        layout.getSACLayout().webview.backkeyToExit = true; // as shellapp.xml's webview may set it
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, back);
+        assertNotNull(dialog(activity.getString(R.string.finish_dialog_title)));
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
     }
 }

@@ -16,15 +16,12 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.JsPromptResult;
 
-import com.google.firebase.FirebaseApp;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.Base64;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +44,6 @@ public class PromptBridgeTest {
         activity = Robolectric.buildActivity(ShellAppClientActivity.class).setup().get();
         webView = TestServer.find(activity.getWindow().getDecorView(), RalnevanWebView.class);
         alarms = shadowOf(activity.getSystemService(AlarmManager.class));
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest(); // the next test's application initialises Firebase again
     }
 
     /** Sends json as the page's prompt through the installed chrome client; returns the last script run. */
@@ -80,7 +72,7 @@ public class PromptBridgeTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertFalse(pool().contains("\"id\":7"));
 
-        alarms.fireAlarm(alarm);
+        alarm.operation.send(); // the alarm going off
         shadowOf(Looper.getMainLooper()).idle();
         Notification notification = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(7);
         assertEquals("Raid", notification.extras.getString(Notification.EXTRA_TITLE));

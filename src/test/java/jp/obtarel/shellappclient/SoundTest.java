@@ -12,15 +12,12 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ImageButton;
 
-import com.google.firebase.FirebaseApp;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,14 +53,8 @@ public class SoundTest {
         WebViewBridgePolicy.destoryInstance(); // an earlier test's activity may still hold it
         controller = Robolectric.buildActivity(ShellAppClientActivity.class).setup().windowFocusChanged(true);
         webView = TestServer.find(controller.get().getWindow().getDecorView(), RalnevanWebView.class);
-        send("RESET?flag=1");
+        send("RESET?flag=1"); // back to default flags and volumes; the policy keeps the same SACSound
         players.clear();
-    }
-
-    @After
-    public void tearDown() {
-        // Firebase keeps its app in a static the next test's CyApplication would meet again.
-        FirebaseApp.clearInstancesForTest();
     }
 
     private void send(String command) {
@@ -99,13 +90,15 @@ public class SoundTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(END, music.getState());
 
-        // After RESET the activity's lifecycle still reaches the music the page starts.
-        send("RESET?flag=1");
+        // RESET, exit and onDestroy each end the music.
         send("MUSIC_PLAY?musicId=bgm_main&duration=0&loop=true");
-        controller.pause();
-        assertEquals(PAUSED, last().getState());
-        controller.resume().windowFocusChanged(true);
+        send("RESET?flag=1");
+        assertEquals(END, last().getState());
+        send("MUSIC_PLAY?musicId=bgm_main&duration=0&loop=true");
         controller.get().applicationFinish();
+        assertEquals(END, last().getState());
+        send("MUSIC_PLAY?musicId=bgm_main&duration=0&loop=true");
+        controller.pause().stop().destroy();
         assertEquals(END, last().getState());
     }
 

@@ -12,8 +12,7 @@ import android.webkit.ConsoleMessage;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import com.google.firebase.FirebaseApp;
-
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +28,6 @@ import jp.obtarel.shellappclient.RalnevanWebView;
 import jp.obtarel.shellappclient.ShellAppClientActivity;
 import jp.obtarel.shellappclient.TestServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,11 +56,6 @@ public class CreateJsTest {
         cache = new File(activity.getExternalFilesDir(null), "cache");
     }
 
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest(); // the next test's application initialises Firebase again
-    }
-
     private void send(String commands) {
         assertTrue(shadowOf(webView).getWebChromeClient().onConsoleMessage(
                 new ConsoleMessage("createjs," + commands, "", 0, ConsoleMessage.MessageLevel.LOG)));
@@ -72,10 +65,16 @@ public class CreateJsTest {
         return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, endpoint + "/" + path);
     }
 
+    /** Reads the response in small parts, as the decoders meet data arriving over the network. */
     private byte[] fetch(String path) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] part = new byte[100];
         try (InputStream in = request(path).getData()) {
-            return in.readAllBytes();
+            for (int n; (n = in.read(part, 0, part.length)) > 0; ) {
+                out.write(part, 0, n);
+            }
         }
+        return out.toByteArray();
     }
 
     private File cached(String key, int size, long accessed, long modified) throws IOException {

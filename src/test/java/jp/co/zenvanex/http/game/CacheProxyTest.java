@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
 
-import com.google.firebase.FirebaseApp;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 
 import jp.co.zenvanex.http.EchoOrigin;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +26,6 @@ public class CacheProxyTest {
     public void setUp() throws Exception {
         origin = "127.0.0.1:" + EchoOrigin.port();
         CacheProxy.enableGameProxy(new WebView(RuntimeEnvironment.getApplication()), "^http://127\\.0\\.0\\.1:\\d+/(assets/.+)");
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest(); // the next test's application initialises Firebase again
     }
 
     /** Writes the request to the proxy and reads until the text holds the end mark (or the proxy closes). */
