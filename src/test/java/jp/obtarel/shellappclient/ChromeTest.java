@@ -1,5 +1,6 @@
 package jp.obtarel.shellappclient;
 
+import static jp.obtarel.shellappclient.TestServer.command;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,10 +23,7 @@ import jp.co.zenvanex.gbf.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,26 +33,10 @@ public class ChromeTest {
     private RalnevanWebView webView;
     private String endpoint;
 
-    /** Starts the app with a kept session and waits until it loads the game page. */
-    static ActivityController<ShellAppClientActivity> startLoggedIn() throws Exception {
-        TestServer.start();
-        WebViewBridgePolicy.destoryInstance();
-        RuntimeEnvironment.getApplication().getSharedPreferences("ralnevan_session", Context.MODE_PRIVATE)
-                .edit().putString("user_id", "user1").commit();
-        ActivityController<ShellAppClientActivity> controller = Robolectric.buildActivity(ShellAppClientActivity.class).setup();
-        RalnevanWebView webView = TestServer.find(controller.get().getWindow().getDecorView(), RalnevanWebView.class);
-        assertTrue(TestServer.waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null));
-        return controller;
-    }
-
-    static boolean command(RalnevanWebView webView, String command) {
-        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "shellapp:///shellapp/" + command);
-    }
-
     @Before
     public void setUp() throws Exception {
-        activity = startLoggedIn().get();
-        webView = TestServer.find(activity.getWindow().getDecorView(), RalnevanWebView.class);
+        activity = TestServer.startGame("user1").get();
+        webView = TestServer.webView(activity);
         endpoint = TestServer.start();
     }
 

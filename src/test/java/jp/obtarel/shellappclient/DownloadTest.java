@@ -45,17 +45,12 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
+        TestServer.start(); // before DownloadUtil, whose list URLs take the endpoint when loaded
         application = RuntimeEnvironment.getApplication();
         // DownloadUtil keeps the first files dir it meets; Robolectric gives every test its own.
         ReflectionHelpers.setStaticField(Class.forName(DownloadUtil.class.getName() + "$DirectoryHolder"), "downloadDirectory", null);
         files = DownloadUtil.getDownloadDirectory(application);
         assertEquals(application.getFilesDir(), files);
-    }
-
-    private ActivityController<ShellAppClientActivity> startLoggedIn() {
-        application.getSharedPreferences("ralnevan_session", Context.MODE_PRIVATE).edit().putString("user_id", "p8").commit();
-        return Robolectric.buildActivity(ShellAppClientActivity.class).setup();
     }
 
     private void runService(Intent intent) throws Exception {
@@ -65,10 +60,10 @@ public class DownloadTest {
 
     @Test
     public void listAtStartIsConfirmedDownloadedCheckedAndExtracted() throws Exception {
-        ActivityController<ShellAppClientActivity> controller = startLoggedIn();
+        ActivityController<ShellAppClientActivity> controller = TestServer.startApp("p8");
         String title = application.getString(R.string.downloadconfirm_dialog_title);
-        assertTrue(shadowOf(LoginTest.dialog(title)).getMessage().toString().contains(Utils.formatBytes(3 * 1024 * 2)));
-        LoginTest.press(title, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shadowOf(TestServer.dialog(title)).getMessage().toString().contains(Utils.formatBytes(3 * 1024 * 2)));
+        TestServer.press(title, AlertDialog.BUTTON_POSITIVE);
         Intent intent = shadowOf(application).getNextStartedService();
         assertNotNull(application.getPackageManager().resolveService(intent, 0));
 
@@ -93,14 +88,14 @@ public class DownloadTest {
     public void badListShowsJsonError() throws Exception {
         // The list's optional set "malformed" (entries without checksum) is read once flagged.
         application.getSharedPreferences(DownloadUtil.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putBoolean("malformed", true).commit();
-        startLoggedIn();
-        LoginTest.press(application.getString(R.string.jsonerror_dialog_title), AlertDialog.BUTTON_POSITIVE);
-        assertNull(LoginTest.showing(application.getString(R.string.downloadconfirm_dialog_title)));
+        TestServer.startApp("p8");
+        TestServer.press(application.getString(R.string.jsonerror_dialog_title), AlertDialog.BUTTON_POSITIVE);
+        assertNull(TestServer.showing(application.getString(R.string.downloadconfirm_dialog_title)));
     }
 
     @Test
     public void confirmWithoutSpaceShowsNoSpaceDialog() throws Exception {
-        ShellAppClientActivity activity = Robolectric.buildActivity(ShellAppClientActivity.class).setup().get();
+        ShellAppClientActivity activity = TestServer.startApp(null).get();
         HashMap<String, String> huge = new HashMap<>();
         huge.put("url", TestServer.start() + "/assets/resources/android/download/sound.zip");
         huge.put("md5sum", SOUND_MD5);
@@ -108,8 +103,8 @@ public class DownloadTest {
         Bundle args = new Bundle();
         args.putSerializable("download_list", new ArrayList<>(List.of(huge)));
         activity.showDialog(ShellAppClientActivity.DOWNLOAD_CONFIRM_DIALOG, args);
-        LoginTest.press(application.getString(R.string.downloadconfirm_dialog_title), AlertDialog.BUTTON_POSITIVE);
-        assertNotNull(LoginTest.dialog(application.getString(R.string.downloadnospace_dialog_title)));
+        TestServer.press(application.getString(R.string.downloadconfirm_dialog_title), AlertDialog.BUTTON_POSITIVE);
+        assertNotNull(TestServer.dialog(application.getString(R.string.downloadnospace_dialog_title)));
         assertNull(shadowOf(application).getNextStartedService());
     }
 
@@ -155,8 +150,8 @@ public class DownloadTest {
         }
         File kept = new File(files, "keep.txt");
         assertTrue(kept.createNewFile());
-        Robolectric.buildActivity(ShellAppClientActivity.class).setup();
-        LoginTest.press(application.getString(R.string.title_delete_ogg), AlertDialog.BUTTON_POSITIVE);
+        TestServer.startApp(null);
+        TestServer.press(application.getString(R.string.title_delete_ogg), AlertDialog.BUTTON_POSITIVE);
         assertTrue(TestServer.waitFor(() -> !removed[0].exists() && !removed[1].exists() && !removed[2].exists()));
         assertTrue(kept.exists());
     }

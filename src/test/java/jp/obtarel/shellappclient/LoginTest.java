@@ -1,5 +1,8 @@
 package jp.obtarel.shellappclient;
 
+import static jp.obtarel.shellappclient.TestServer.dialog;
+import static jp.obtarel.shellappclient.TestServer.press;
+import static jp.obtarel.shellappclient.TestServer.showing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
@@ -16,16 +18,12 @@ import android.view.WindowInsets;
 import android.widget.EditText;
 
 import com.adjust.sdk.Adjust;
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.zenvanex.gbf.R;
@@ -43,39 +41,9 @@ public class LoginTest {
         endpoint = TestServer.start();
     }
 
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest(); // the next test's application makes it again
-    }
-
     private void start(String sessionUserId) throws Exception {
-        if (sessionUserId != null) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("ralnevan_session", Context.MODE_PRIVATE)
-                    .edit().putString("user_id", sessionUserId).commit();
-        }
-        WebViewBridgePolicy.destoryInstance(); // an earlier activity may still hold it
-        activity = Robolectric.buildActivity(ShellAppClientActivity.class).setup().get();
-        webView = TestServer.find(activity.getWindow().getDecorView(), RalnevanWebView.class);
-    }
-
-    static AlertDialog showing(String title) {
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown.isShowing() && shown instanceof AlertDialog
-                    && title.equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle()))) {
-                return (AlertDialog) shown;
-            }
-        }
-        return null;
-    }
-
-    static AlertDialog dialog(String title) throws InterruptedException {
-        assertTrue(title, TestServer.waitFor(() -> showing(title) != null));
-        return showing(title);
-    }
-
-    static void press(String title, int button) throws InterruptedException {
-        dialog(title).getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        activity = TestServer.startApp(sessionUserId).get();
+        webView = TestServer.webView(activity);
     }
 
     private void login(String userId) throws InterruptedException {
@@ -85,7 +53,7 @@ public class LoginTest {
     }
 
     private void logoutFromPage() throws InterruptedException {
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "shellapp:///shellapp/SHOW_LOGOUT_DIALOG"));
+        assertTrue(TestServer.command(webView, "SHOW_LOGOUT_DIALOG"));
         press("Ralnevan logout", AlertDialog.BUTTON_POSITIVE);
     }
 

@@ -1,5 +1,6 @@
 package jp.obtarel.shellappclient;
 
+import static jp.obtarel.shellappclient.TestServer.command;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,9 +39,9 @@ public class PolicyTest {
 
     @Before
     public void setUp() throws Exception {
-        controller = ChromeTest.startLoggedIn();
+        controller = TestServer.startGame("user1");
         activity = controller.get();
-        webView = TestServer.find(activity.getWindow().getDecorView(), RalnevanWebView.class);
+        webView = TestServer.webView(activity);
         client = shadowOf(webView).getWebViewClient();
     }
 
@@ -106,27 +107,27 @@ public class PolicyTest {
 
     @Test
     public void pageCommandsReachThePlatform() {
-        ChromeTest.command(webView, "OPEN_URL_WITH_BROWSER?url=javascript%3Aalert(1)");
+        command(webView, "OPEN_URL_WITH_BROWSER?url=javascript%3Aalert(1)");
         assertNull(browsed());
-        ChromeTest.command(webView, "OPEN_URL_WITH_BROWSER?url=https%3A%2F%2Fexample.com%2F%3Fq%3D1");
+        command(webView, "OPEN_URL_WITH_BROWSER?url=https%3A%2F%2Fexample.com%2F%3Fq%3D1");
         assertEquals("https://example.com/?q=1", browsed());
-        ChromeTest.command(webView, "SHOW_BANK_UI");
+        command(webView, "SHOW_BANK_UI");
         assertTrue(dialogText().startsWith("Ralnevan bank"));
-        ChromeTest.command(webView, "SHOW_COMMUNITY_UI");
+        command(webView, "SHOW_COMMUNITY_UI");
         assertTrue(dialogText().startsWith("Ralnevan community"));
-        ChromeTest.command(webView, "OPEN_USER_PROFILE?userId=ralnevan.jp:1234");
+        command(webView, "OPEN_USER_PROFILE?userId=ralnevan.jp:1234");
         assertEquals("Ralnevan user profile: User 1234", dialogText());
-        ChromeTest.command(webView, "OPEN_DOCUMENT?pageType=legal");
+        command(webView, "OPEN_DOCUMENT?pageType=legal");
         assertEquals("Ralnevan document: Document: legal", dialogText());
 
-        ChromeTest.command(webView, "ANALYTICS_ADJUST_SET_ID?gameId=g1");
-        ChromeTest.command(webView, "ANALYTICS_ADJUST_SET_ID?gameId=undefined");
+        command(webView, "ANALYTICS_ADJUST_SET_ID?gameId=g1");
+        command(webView, "ANALYTICS_ADJUST_SET_ID?gameId=undefined");
         assertEquals("g1", Adjust.getGlobalCallbackParameters().get("game_id"));
         int events = Adjust.getTrackedEvents().size();
-        ChromeTest.command(webView, "ANALYTICS_ADJUST_EVENT?token=null");
-        ChromeTest.command(webView, "ANALYTICS_ADJUST_EVENT?token=abc123");
+        command(webView, "ANALYTICS_ADJUST_EVENT?token=null");
+        command(webView, "ANALYTICS_ADJUST_EVENT?token=abc123");
         assertEquals(events + 1, Adjust.getTrackedEvents().size());
         assertEquals("abc123", Adjust.getTrackedEvents().get(events).getEventToken());
-        assertTrue(ChromeTest.command(webView, "NO_SUCH_COMMAND"));
+        assertTrue(command(webView, "NO_SUCH_COMMAND"));
     }
 }

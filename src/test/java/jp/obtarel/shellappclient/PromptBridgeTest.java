@@ -25,7 +25,6 @@ import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -40,20 +39,15 @@ public class PromptBridgeTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
-        activity = Robolectric.buildActivity(ShellAppClientActivity.class).setup().get();
-        webView = TestServer.find(activity.getWindow().getDecorView(), RalnevanWebView.class);
+        activity = TestServer.startApp(null).get();
+        webView = TestServer.webView(activity);
         alarms = shadowOf(activity.getSystemService(AlarmManager.class));
     }
 
     /** Sends json as the page's prompt through the installed chrome client; returns the last script run. */
-    static String prompt(RalnevanWebView webView, String json) {
+    String prompt(String json) {
         assertTrue(shadowOf(webView).getWebChromeClient().onJsPrompt(webView, "", json, "", new JsPromptResult(result -> { })));
         return shadowOf(webView).getLastEvaluatedJavascript();
-    }
-
-    String prompt(String json) {
-        return prompt(webView, json);
     }
 
     String pool() throws Exception {
@@ -142,12 +136,12 @@ public class PromptBridgeTest {
     }
 
     @Test
-    public void languageSwitchIsSavedAndUsedAtNextStart() {
+    public void languageSwitchIsSavedAndUsedAtNextStart() throws Exception {
         assertEquals("javascript:ok(\"en\");", prompt("{command:'set_language',language:'en'" + CALLBACKS));
         assertEquals("en", activity.getResources().getConfiguration().locale.getLanguage());
         assertEquals("javascript:ng();", prompt("{command:'set_language',language:'fr'" + CALLBACKS));
         Locale.setDefault(Locale.JAPAN);
-        Robolectric.buildActivity(ShellAppClientActivity.class).setup();
+        TestServer.startApp(null);
         assertEquals("en", Locale.getDefault().getLanguage());
         prompt("{command:'set_language',language:'ja'" + CALLBACKS);
     }

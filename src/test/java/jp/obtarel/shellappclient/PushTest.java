@@ -16,14 +16,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
-import android.webkit.WebView;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,26 +41,12 @@ public class PushTest {
     private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     private Application app;
     private String endpoint;
-    private WebView webView;
+    private RalnevanWebView webView;
 
     @Before
     public void setUp() throws Exception {
         endpoint = TestServer.start();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest(); // the next test's application initialises Firebase again
-    }
-
-    /** Starts the app with a kept session and waits for the game page. */
-    private ActivityController<ShellAppClientActivity> startGame() throws Exception {
-        app.getSharedPreferences("ralnevan_session", Context.MODE_PRIVATE).edit().putString("user_id", "push-user").commit();
-        ActivityController<ShellAppClientActivity> controller = Robolectric.buildActivity(ShellAppClientActivity.class).setup();
-        webView = TestServer.find(controller.get().getWindow().getDecorView(), RalnevanWebView.class);
-        assertTrue(TestServer.waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null));
-        return controller;
     }
 
     /** The script the page gets when its next load finishes. */
@@ -96,7 +79,7 @@ public class PushTest {
 
     @Test
     public void fcmPushInForegroundReachesNextPageOnly() throws Exception {
-        startGame();
+        webView = TestServer.webView(TestServer.startGame("push-user").get());
         List<ResolveInfo> services = app.getPackageManager().queryIntentServices(
                 new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
         assertEquals(1, services.size());
@@ -121,7 +104,8 @@ public class PushTest {
 
     @Test
     public void gcmPushWhilePausedPostsNotificationWhoseTapGivesThePagePayload() throws Exception {
-        ActivityController<ShellAppClientActivity> controller = startGame();
+        ActivityController<ShellAppClientActivity> controller = TestServer.startGame("push-user");
+        webView = TestServer.webView(controller.get());
         controller.pause();
         receiver(push(RECEIVE, ""), GcmHookReceiver.class).onReceive(app, push(RECEIVE, "raid").putExtra("from", "sender"));
         Intent started = shadowOf(app).getNextStartedService();

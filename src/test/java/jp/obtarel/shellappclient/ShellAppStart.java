@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,9 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class ShellAppStart {
     @Test
     public void start() throws Exception {
-        TestServer.start();
-        ShellAppClientActivity activity = Robolectric.buildActivity(ShellAppClientActivity.class).setup().get();
-        RalnevanWebView webView = TestServer.find(activity.getWindow().getDecorView(), RalnevanWebView.class);
+        ShellAppClientActivity activity = TestServer.startApp(null).get();
+        RalnevanWebView webView = TestServer.webView(activity);
         TestServer.waitFor(() -> ShadowDialog.getLatestDialog() != null || shadowOf(webView).getLastLoadedUrl() != null);
 
         String login = System.getProperty("shellapp.login");
@@ -40,7 +38,10 @@ public class ShellAppStart {
         if (login != null && dialog instanceof AlertDialog && dialog.isShowing()) {
             TestServer.find(dialog.getWindow().getDecorView(), EditText.class).setText(login);
             ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            TestServer.waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
+            Dialog loginDialog = dialog;
+            // the game page loads, then the resource list brings its dialog
+            TestServer.waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null
+                    && ShadowDialog.getLatestDialog() != loginDialog && ShadowDialog.getLatestDialog().isShowing());
         }
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             if (shown.isShowing() && shown instanceof AlertDialog) {

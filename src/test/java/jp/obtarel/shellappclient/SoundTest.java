@@ -21,7 +21,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,7 +38,7 @@ public class SoundTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
+        TestServer.start(); // before DownloadUtil, whose list URLs take the endpoint when loaded
         downloads = DownloadUtil.getDownloadDirectory(RuntimeEnvironment.getApplication());
         downloads.mkdirs();
         for (String name : new String[] {"se_ok.mp3", "voice_01.m4a"}) {
@@ -50,15 +49,14 @@ public class SoundTest {
         // Downloaded voices are played from a file descriptor, so every source gets 1 s of sound.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        WebViewBridgePolicy.destoryInstance(); // an earlier test's activity may still hold it
-        controller = Robolectric.buildActivity(ShellAppClientActivity.class).setup().windowFocusChanged(true);
-        webView = TestServer.find(controller.get().getWindow().getDecorView(), RalnevanWebView.class);
+        controller = TestServer.startApp(null).windowFocusChanged(true);
+        webView = TestServer.webView(controller.get());
         send("RESET?flag=1"); // back to default flags and volumes; the policy keeps the same SACSound
         players.clear();
     }
 
     private void send(String command) {
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "shellapp:///shellapp/" + command);
+        TestServer.command(webView, command);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

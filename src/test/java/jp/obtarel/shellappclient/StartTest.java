@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -21,66 +20,35 @@ import com.google.firebase.FirebaseApp;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.iab.PurchasedItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import jp.obtarel.shellappclient.local.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private String endpoint;
-
-    @Before
-    public void setUp() throws Exception {
-        endpoint = TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest(); // the next test's application makes it again
-    }
-
-    private ShellAppClientActivity start() {
-        WebViewBridgePolicy.destoryInstance(); // an earlier activity may still hold it
-        return Robolectric.buildActivity(ShellAppClientActivity.class).setup().get();
-    }
-
-    private ShellAppClientActivity startLoggedIn() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("ralnevan_session", Context.MODE_PRIVATE)
-                .edit().putString("user_id", "alice").commit();
-        ShellAppClientActivity activity = start();
-        RalnevanWebView webView = TestServer.find(activity.getWindow().getDecorView(), RalnevanWebView.class);
-        assertTrue(TestServer.waitFor(() -> endpoint.equals(shadowOf(webView).getLastLoadedUrl())));
-        return activity;
-    }
-
     @Test
     public void startWaitsForLoginAfterSplash() throws Exception {
-        ShellAppClientActivity activity = start();
+        ShellAppClientActivity activity = TestServer.startApp(null).get();
         assertTrue(Adjust.isFirstSessionDelayed());
         assertEquals("en", LanguageBridge.read(activity)); // the system language, en-US
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED) != 0);
         assertTrue(CookieManager.getInstance().getCookie(Config.getInstance().getDomainContainer()).contains("SP_SDK_SHELLAPP_VERSION=1.0"));
-        LoginTest.dialog("Ralnevan login");
-        RalnevanWebView webView = TestServer.find(activity.getWindow().getDecorView(), RalnevanWebView.class);
-        assertNull(shadowOf(webView).getLastLoadedUrl());
+        TestServer.dialog("Ralnevan login");
+        assertNull(shadowOf(TestServer.webView(activity)).getLastLoadedUrl());
 
-        start(); // a second activity finds the named Firebase app made by the first
+        TestServer.startApp(null); // a second activity finds the named Firebase app made by the first
         assertEquals(1, FirebaseApp.getApps(activity).stream().filter(app -> "gbf_firebase".equals(app.getName())).count());
     }
 
     @Test
     public void communityButtonOpensCommunityAndMakesWayForKeyboard() throws Exception {
-        ShellAppClientActivity activity = startLoggedIn();
+        ShellAppClientActivity activity = TestServer.startGame("alice").get();
         Button community = TestServer.find(activity.getWindow().getDecorView(), Button.class);
         assertEquals(Gravity.BOTTOM | Gravity.RIGHT, ((FrameLayout.LayoutParams) community.getLayoutParams()).gravity);
         community.performClick();
-        LoginTest.press("Ralnevan community", AlertDialog.BUTTON_POSITIVE);
+        TestServer.press("Ralnevan community", AlertDialog.BUTTON_POSITIVE);
 
         View base = TestServer.find(activity.getWindow().getDecorView(), SoftKeyboardDetectingFrameLayout.class);
         int width = MeasureSpec.makeMeasureSpec(base.getWidth(), MeasureSpec.EXACTLY);
@@ -93,7 +61,7 @@ public class StartTest {
     @Test
     public void purchaseTracksRevenue() throws Exception {
         Ralnevan.setInAppBillingListener(null); // an earlier test's application registered one
-        startLoggedIn();
+        TestServer.startGame("alice");
         Ralnevan.getInAppBillingListener().onPurchaseSucceeded(new PurchasedItem(0, "JPY"));
         assertTrue(Adjust.getTrackedEvents().isEmpty());
         Ralnevan.getInAppBillingListener().onPurchaseSucceeded(new PurchasedItem(480, "JPY"));

@@ -1,7 +1,12 @@
 package jp.obtarel.shellappclient;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,9 +16,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
 /**
  * Test helper: starts the stand-in game server (stubs/server) once per test JVM on a loopback
- * port, points Config's setting at it, and waits on the main looper for background work.
+ * port, points Config's setting at it, and waits on the main looper for background work; starts the
+ * app and finds its views and dialogs.
  */
 public final class TestServer {
     private TestServer() {
@@ -72,5 +83,56 @@ public final class TestServer {
             }
         }
         return null;
+    }
+
+    /** Starts the app against the server, keeping the platform session of sessionUserId when not null. */
+    public static ActivityController<ShellAppClientActivity> startApp(String sessionUserId) throws Exception {
+        start();
+        if (sessionUserId != null) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("ralnevan_session", Context.MODE_PRIVATE)
+                    .edit().putString("user_id", sessionUserId).commit();
+        }
+        WebViewBridgePolicy.destoryInstance(); // the policy singleton outlives an activity in the test JVM
+        return Robolectric.buildActivity(ShellAppClientActivity.class).setup();
+    }
+
+    /** Starts the app with a kept session and waits until it loads the game page. */
+    public static ActivityController<ShellAppClientActivity> startGame(String sessionUserId) throws Exception {
+        ActivityController<ShellAppClientActivity> controller = startApp(sessionUserId);
+        String endpoint = start();
+        RalnevanWebView webView = webView(controller.get());
+        assertTrue(waitFor(() -> endpoint.equals(shadowOf(webView).getLastLoadedUrl())));
+        return controller;
+    }
+
+    public static RalnevanWebView webView(Activity activity) {
+        return find(activity.getWindow().getDecorView(), RalnevanWebView.class);
+    }
+
+    /** Sends a page command (shellapp:///shellapp/...) through the web view's client. */
+    public static boolean command(RalnevanWebView webView, String command) {
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "shellapp:///shellapp/" + command);
+    }
+
+    /** The showing alert dialog with that title, or null. */
+    public static AlertDialog showing(String title) {
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing() && shown instanceof AlertDialog
+                    && title.equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle()))) {
+                return (AlertDialog) shown;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the alert dialog with that title to show. */
+    public static AlertDialog dialog(String title) throws InterruptedException {
+        assertTrue(title, waitFor(() -> showing(title) != null));
+        return showing(title);
+    }
+
+    public static void press(String title, int button) throws InterruptedException {
+        dialog(title).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

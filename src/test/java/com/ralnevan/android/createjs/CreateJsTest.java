@@ -24,14 +24,11 @@ import java.nio.file.attribute.BasicFileAttributeView;
 import java.nio.file.attribute.FileTime;
 import java.util.Base64;
 
-import jp.obtarel.shellappclient.RalnevanWebView;
-import jp.obtarel.shellappclient.ShellAppClientActivity;
 import jp.obtarel.shellappclient.TestServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +47,8 @@ public class CreateJsTest {
     @Before
     public void setUp() throws Exception {
         endpoint = TestServer.start();
-        Activity activity = Robolectric.buildActivity(ShellAppClientActivity.class).setup().get();
-        webView = TestServer.find(activity.getWindow().getDecorView(), RalnevanWebView.class);
+        Activity activity = TestServer.startApp(null).get();
+        webView = TestServer.webView(activity);
         view = TestServer.find(activity.getWindow().getDecorView(), CreateJsView.class);
         cache = new File(activity.getExternalFilesDir(null), "cache");
     }
