@@ -1,5 +1,6 @@
 package jp.obtarel.shellappclient;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +95,11 @@ public final class TestServer {
                     .edit().putString("user_id", sessionUserId).commit();
         }
         WebViewBridgePolicy.destoryInstance(); // the policy singleton outlives an activity in the test JVM
-        return Robolectric.buildActivity(ShellAppClientActivity.class).setup();
+        // the launcher activity as the manifest declares it
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(ShellAppClientActivity.class.getName(), launch.getComponent().getClassName());
+        return Robolectric.buildActivity(ShellAppClientActivity.class, launch).setup();
     }
 
     /** Starts the app with a kept session and waits until it loads the game page. */
