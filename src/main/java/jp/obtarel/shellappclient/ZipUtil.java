@@ -31,7 +31,6 @@ public final class ZipUtil {
 	public static List<String> extract(Context context, File zipFile, File directory) throws IOException {
 		List<String> names = new ArrayList<String>();
 		String base = directory.getCanonicalPath() + File.separator;
-		byte[] buffer = new byte[4096];
 
 		try (ZipInputStream input = new ZipInputStream(new FileInputStream(zipFile))) {
 			for (ZipEntry entry; (entry = input.getNextEntry()) != null; ) {
@@ -48,8 +47,8 @@ public final class ZipUtil {
 						parent.mkdirs();
 					}
 					try (OutputStream output = new FileOutputStream(target)) {
-						for (int read; (read = input.read(buffer)) != -1; ) {
-							output.write(buffer, 0, read);
+						if (Utils.transferContents(input, output) == -1) {
+							throw new IOException("Cannot extract " + name);
 						}
 					}
 				}
