@@ -11,11 +11,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -55,14 +55,14 @@ public class PushTest {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    /** The manifest's receiver of that class for the intent, made as Android would. */
-    private BroadcastReceiver receiver(Intent intent, Class<?> type) throws Exception {
-        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
-            if (info.activityInfo.name.equals(type.getName())) {
-                return (BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance();
-            }
+    /** Sends the broadcast through the context, as Android delivers it, and runs the services it starts. */
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertEquals(com.ralnevan.android.gcm.MessageListenerService.class.getName(), started.getComponent().getClassName());
+            Robolectric.buildService(com.ralnevan.android.gcm.MessageListenerService.class, started).create().startCommand(0, 1);
         }
-        throw new AssertionError("not registered: " + type);
     }
 
     private Intent push(String action, String message) {
@@ -107,10 +107,7 @@ public class PushTest {
         ActivityController<ShellAppClientActivity> controller = TestServer.startGame("push-user");
         webView = TestServer.webView(controller.get());
         controller.pause();
-        receiver(push(RECEIVE, ""), GcmHookReceiver.class).onReceive(app, push(RECEIVE, "raid").putExtra("from", "sender"));
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(com.ralnevan.android.gcm.MessageListenerService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(com.ralnevan.android.gcm.MessageListenerService.class, started).create().startCommand(0, 1);
+        broadcast(push(RECEIVE, "raid").putExtra("from", "sender"));
 
         assertEquals(1, notifications().size());
         assertEquals("raid", String.valueOf(notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
@@ -121,9 +118,8 @@ public class PushTest {
     }
 
     @Test
-    public void c2dmTokensScheduleAndCancelAlarmsAndRegistrationReachesClient() throws Exception {
-        BroadcastReceiver c2dm = receiver(push(RECEIVE, ""), C2DMHookReceiver.class);
-        c2dm.onReceive(app, push(RECEIVE, ",7,Title,Comment,Ticker,2,2030-01-02T03:04:05_+0900"));
+    public void pushTokensScheduleAndCancelAlarmsAndRegistrationReachesPlatform() throws Exception {
+        broadcast(push(RECEIVE, ",7,Title,Comment,Ticker,2,2030-01-02T03:04:05_+0900"));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(new SimpleDateFormat(NotifyPool.DATEFORMAT).parse("2030-01-02T03:04:05_+0900").getTime(), alarm.triggerAtTime);
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
@@ -133,12 +129,11 @@ public class PushTest {
                 + json.getString("text") + "|" + json.getInt("groupid"));
         assertTrue(Utils.readContents(app.getFileStreamPath(NotifyPool.NOTIFY_POOL_FILENAME)).contains("\"id\":7"));
 
-        c2dm.onReceive(app, push(RECEIVE, ",7"));
+        broadcast(push(RECEIVE, ",7"));
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertFalse(Utils.readContents(app.getFileStreamPath(NotifyPool.NOTIFY_POOL_FILENAME)).contains("\"id\":7"));
 
-        Intent registration = push("com.google.android.c2dm.intent.REGISTRATION", "").putExtra("registration_id", "reg-7");
-        receiver(registration, C2DMHookReceiver.class).onReceive(app, registration);
+        broadcast(push("com.google.android.c2dm.intent.REGISTRATION", "").putExtra("registration_id", "reg-7"));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.endsWith("registered for remote notifications: reg-7")));
     }
 
