@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -298,9 +297,7 @@ public final class CreateJsCache {
 				deleteFiles(mBackup);
 			}
 			mCache.renameTo(mBackup);
-			try {
-				final URLConnection urlConn = (new URL(mManifest)).openConnection();
-				final InputStream in = new BufferedInputStream(urlConn.getInputStream());
+			try (final InputStream in = new BufferedInputStream((new URL(mManifest)).openConnection().getInputStream())) {
 				final byte[] buffer = new byte[1024];
 				// Starts at 1 so the header line's first field is read as its timestamp.
 				int field = 1;

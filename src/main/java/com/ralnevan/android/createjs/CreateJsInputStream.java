@@ -8,12 +8,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-// Copies everything read into a temporary file, which is moved to its final path on close.
+// Copies everything read into a temporary file, which is moved to its final path on close once
+// the stream was read to its end.
 public class CreateJsInputStream extends BufferedInputStream
 {
     private final OutputStream mOutput;
     private final File mPath;
     private final File mTemp;
+    private boolean mEnded;
     
     public CreateJsInputStream(InputStream input, File path, File temp)
             throws IOException
@@ -44,8 +46,8 @@ public class CreateJsInputStream extends BufferedInputStream
             }
         }
         
-        // When the move fails, the temporary copy is discarded.
-        if (mTemp.renameTo(mPath) == false)
+        // When the stream was not read to its end, or the move fails, the temporary copy is discarded.
+        if (mEnded == false || mTemp.renameTo(mPath) == false)
         {
             mTemp.delete();
         }
@@ -59,6 +61,10 @@ public class CreateJsInputStream extends BufferedInputStream
         if (data >= 0)
         {
             mOutput.write(data);
+        }
+        else
+        {
+            mEnded = true;
         }
         
         return data;
@@ -74,6 +80,10 @@ public class CreateJsInputStream extends BufferedInputStream
         if (data > 0)
         {
             mOutput.write(buffer, offset, data);
+        }
+        else if (data < 0)
+        {
+            mEnded = true;
         }
         
         return data;

@@ -33,7 +33,7 @@ public final class CreateJsPngInputStream extends FilterInputStream
 
         if (0 <= mId)
         {
-            CreateJsPngReader.destroyParser(mId);
+            CreateJsPngReader.destroyParser(mId); mId = -1;
         }
     }
 

@@ -124,6 +124,17 @@ public class CreateJsTest {
         assertEquals(16, jpeg.width);
         assertEquals(16, jpeg.height);
         assertEquals((byte) 0xFF, jpeg.buffer.get(3));
+
+        // A stream closed twice, as wrapping streams do, leaves the next image's decoder alone.
+        InputStream first = request("assets/img/sample.png").getData();
+        first.readAllBytes();
+        first.close();
+        InputStream second = request("assets/img/sample.png").getData();
+        first.close();
+        second.readAllBytes();
+        second.close();
+        send("4,3,0," + endpoint + "/assets/img/sample.png");
+        assertEquals(PNG_TEXEL, view.getTexture(3).buffer.getShort(0));
         send("0,0");
         assertNull(view.getTexture(1));
         assertNull(view.getTexture(2));
@@ -131,6 +142,9 @@ public class CreateJsTest {
 
     @Test
     public void matchingAssetsAreCachedThenServedFromDisk() throws Exception {
+        // A response closed before its end leaves nothing in the cache.
+        request("assets/sound/sample.ogg").getData().close();
+        assertFalse(new File(cache, "assets/sound/sample.ogg").exists());
         byte[] ogg = Files.readAllBytes(Paths.get("stubs/server/www/assets/sound/sample.ogg"));
         assertArrayEquals(ogg, fetch("assets/sound/sample.ogg"));
         Path file = new File(cache, "assets/sound/sample.ogg").toPath();
