@@ -227,7 +227,7 @@ public final class JpLoginDialogClient extends MobageWebViewClient {
         Uri uri = request.getUrl();
         String path = uri.getPath();
         // Returning false keeps these login-flow paths loading inside the WebView.
-        if ((path.equals("/_lg")) || (path.equals("/_logout")) || (path.equals("/_sdk_auth")) || (path.equals("/_sdk_chk2")) || (path.equals("/_sdk_chk_initialize")) || (path.equals("/_sdk_chk_and_auth")))
+        if (("/_lg".equals(path)) || ("/_logout".equals(path)) || ("/_sdk_auth".equals(path)) || ("/_sdk_chk2".equals(path)) || ("/_sdk_chk_initialize".equals(path)) || ("/_sdk_chk_and_auth".equals(path)))
         {
             return false;
         }
