@@ -103,7 +103,7 @@ public final class BillingManager extends BaseService
 
     public static BillingManager getInstance() {
         if (instance == null) {
-            new IllegalStateException();
+            throw new IllegalStateException();
         }
 
         return instance;
@@ -338,8 +338,9 @@ public final class BillingManager extends BaseService
             return;
         }
 
-        // Only the first purchase in the list is examined; the rest are ignored.
-        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
+        // Only the first purchase in the list is examined; the rest are ignored. An OK result
+        // without purchases fails like any other result.
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null && !purchases.isEmpty()) {
             Iterator<Purchase> iterator = purchases.iterator();
             if (iterator.hasNext()) {
                 Purchase purchase = iterator.next();
