@@ -96,8 +96,7 @@ public class CachedResponse extends Response {
     }
 
     private boolean performByCache() {
-        try {
-            RandomAccessFile file = new RandomAccessFile( _cacheFile, "r" );
+        try ( RandomAccessFile file = new RandomAccessFile( _cacheFile, "r" ) ) {
             FileChannel chan = file.getChannel();
             ByteBuffer buffer = ByteBuffer.allocate( 2048 );
             while ( chan.read( buffer ) > 0 ) {
@@ -109,8 +108,6 @@ public class CachedResponse extends Response {
                 }
                 ((Buffer) buffer).clear();
             }
-            chan.close();
-            file.close();
         } catch ( FileNotFoundException e ) {
             Dev.printStackTrace( e );
         } catch ( IOException e ) {

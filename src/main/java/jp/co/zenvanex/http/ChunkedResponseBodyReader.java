@@ -76,7 +76,7 @@ public class ChunkedResponseBodyReader {
 
             switch ( _currChunkedParsingState ) {
             case PARSING_CHUNK_SIZE:
-                if ( 0 <= (idx = memchr( data, i, '\r' )) ) {
+                if ( 0 <= (idx = memchr( data, i, maxOffset, '\r' )) ) {
                     writeBuf( data, i, idx - i ); // idxまでコピー
                     String chunkedSizeString = new String( _buf, 0, _bufLen );
                     int chunkSize = Integer.parseInt( chunkedSizeString, 16 );
@@ -187,11 +187,11 @@ public class ChunkedResponseBodyReader {
         }
     }
 
-    private int memchr( byte[] data, int offset, char ch ) {
-        if ( data == null || offset < 0 || offset >= data.length ) {
+    private int memchr( byte[] data, int offset, int maxOffset, char ch ) {
+        if ( data == null || offset < 0 || offset >= maxOffset ) {
             return -1;
         }
-        for ( int i = offset; i < data.length; i++ ) {
+        for ( int i = offset; i < maxOffset; i++ ) {
             if ( data[i] == ch ) {
                 return i;
             }

@@ -108,7 +108,7 @@ public class HttpMessage {
 		while ((hi = findHeaderEnd(_buf, searchFrom, len)) < 0)
 		{
 			int read = is.read(_buf, len, HEADER_BUFFER_SIZE - len);
-			if (read < 0) {
+			if (read <= 0) { // 0 once the buffer is full without a header end
 				throw new IOException("is.read(_buf, len = " + len + ", HEADER_BUFFER_SIZE - len = " + (HEADER_BUFFER_SIZE - len));
 			}
 			len += read;

@@ -90,13 +90,10 @@ public class MyServer
 									} 
 									finally 
 									{
-										if (req != null) 
-										{
-											try {
-												req.closeClientSocket();
-											} catch (IOException e) {
-												Dev.printStackTrace(e);
-											}
+										try {
+											accepted.close(); // also when new Request() threw and req is null
+										} catch (IOException e) {
+											Dev.printStackTrace(e);
 										}
 									}
 										

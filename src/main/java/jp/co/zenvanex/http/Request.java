@@ -110,7 +110,11 @@ public class Request extends HttpMessage {
 		
 		_socket = clientSocketChannel;
 		
-		this.readHeader(clientSocketChannel);
+		try {
+			this.readHeader(clientSocketChannel);
+		} catch (IllegalArgumentException e) { // REQUEST_METHOD.valueOf: a method not in the enum
+			throw new HttpMessageException("Http header format error: " + e.getMessage());
+		}
 		
 		_socket.configureBlocking(false);
 		
@@ -159,9 +163,10 @@ public class Request extends HttpMessage {
 			this._oriUri = _oriUri.substring(0, qp);
 		}
 
-		int hp = _oriUri.indexOf(_remoteHost);
+		String authority = this.getHeader("Host"); // host[:port] as the URI names it
+		int hp = _oriUri.indexOf(authority);
 		if (hp >= 0) {
-			this._relaUri = _oriUri.substring(hp + _remoteHost.length());
+			this._relaUri = _oriUri.substring(hp + authority.length());
 		}
 
 		

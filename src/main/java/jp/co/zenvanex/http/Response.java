@@ -73,6 +73,12 @@ public class Response extends HttpMessage
 			Dev.printStackTrace(e);
 		} catch (HttpMessageException e) {
 			Dev.printStackTrace(e);
+		} finally {
+			try {
+				if (_remoteSocket != null) closeRemoteSocket(); // also when an exception skipped it above
+			} catch (IOException e) {
+				Dev.printStackTrace(e);
+			}
 		}
 		return false;
 	}

@@ -46,6 +46,7 @@ public class Tunnel {
             _dstKey.attach(new BufferPair(_responseBuffer, _requestBuffer));
         } catch (IOException e) {
             Dev.printStackTrace(e);
+            close();
         }
         
     }
@@ -102,7 +103,7 @@ public class Tunnel {
                             SocketChannel out = (SocketChannel) key.channel();
                             ((Buffer) pair._out).flip();
                             int n = out.write(pair._out);
-                            ((Buffer) pair._out).clear();
+                            pair._out.compact(); // keeps what a partial write left unsent
                             if (n < 0) {
                                 break tunnel;
                             } else if (n > 0) {
@@ -120,6 +121,18 @@ public class Tunnel {
             if (Dev.isEnableLog()) {
                 Dev.pln(Thread.currentThread().getName() + " finished");
             }
+        } catch (IOException e) {
+            Dev.printStackTrace(e);
+        } finally {
+            close();
+        }
+    }
+
+    /** Closes the remote channel and the selector; the client channel is closed by the server that accepted it. */
+    private void close() {
+        try {
+            if (_dst != null) _dst.close();
+            if (_selector != null) _selector.close();
         } catch (IOException e) {
             Dev.printStackTrace(e);
         }
