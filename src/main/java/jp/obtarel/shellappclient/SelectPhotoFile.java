@@ -19,6 +19,7 @@ public class SelectPhotoFile {
 
 	public final static String PHOTOFILEPOOL_FILENAME = "photofilepool";
     public final static String PHOTOFILEINFO_FILENAME = "photofileinfo";
+	public final static String PHOTO_DIRNAME = "photo";		// folder of the picked and taken photos (Context.getDir)
 
 	public final static int ERR_CANCEL = 0;
 	public final static int ERR_UNKNOWN = 1;
@@ -102,7 +103,7 @@ public class SelectPhotoFile {
 				if (_size > 0)
 					size = _size;
 			}
-			catch (JSONException e)
+			catch (JSONException | NumberFormatException e)
 			{
 				// NOP, set default
 			}
@@ -151,6 +152,12 @@ public class SelectPhotoFile {
 			} catch (JSONException e) {
 				Log.e(LOG_TAG, "Err:path not set");
 				e.printStackTrace();
+				execJavascript(view,"javascript:" + callbackNG + "();");
+				return true;
+			}
+			if (!isPhotoFile(view.getContext(), path))
+			{
+				Log.e(LOG_TAG, "Err:path not in photo folder");
 				execJavascript(view,"javascript:" + callbackNG + "();");
 				return true;
 			}
@@ -314,10 +321,11 @@ public class SelectPhotoFile {
 			try
 			{
 				File file = new File(path);
-				FileInputStream fin = new FileInputStream (file);
-				buffer = new byte[size];
-				fin.read(buffer);
-				fin.close();
+				try (FileInputStream fin = new FileInputStream (file))
+				{
+					buffer = new byte[size];
+					fin.read(buffer);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -427,12 +435,10 @@ public class SelectPhotoFile {
 		try
 		{
 			File file = new File(filepath);
-			FileInputStream fin = new FileInputStream (file);
-
-			int size = fin.available();
-			fin.close();
-
-			return size;
+			try (FileInputStream fin = new FileInputStream (file))
+			{
+				return fin.available();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -475,6 +481,20 @@ public class SelectPhotoFile {
 		execJavascript(view, strJS);
 
 		return true;
+	}
+
+	// Only the photos the app keeps in its photo folder are handed to the page
+	private static boolean isPhotoFile(Context context, String path)
+	{
+		try
+		{
+			File dir = context.getDir(PHOTO_DIRNAME, Context.MODE_PRIVATE).getCanonicalFile();
+			return dir.equals(new File(path).getCanonicalFile().getParentFile());
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
 	}
 
 	private static int getMaxFileSetting(Context context)

@@ -881,7 +881,7 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
             SelectPhotoFile.sendErrorToWebView(SelectPhotoFile.ERR_CANCEL);
             return;
         }
-        File file = new File(getFilesDir(), requestCode == SELECT_PHOTO_REQUEST ? "select_photo" : "take_photo.jpg");
+        File file = new File(getDir(SelectPhotoFile.PHOTO_DIRNAME, MODE_PRIVATE), requestCode == SELECT_PHOTO_REQUEST ? "select_photo" : "take_photo.jpg");
         boolean saved = false;
         try (OutputStream output = new FileOutputStream(file)) {
             if (requestCode == SELECT_PHOTO_REQUEST) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -156,8 +157,11 @@ public class PromptBridgeTest {
         Intent pick = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        String path = new File(activity.getFilesDir(), "select_photo").getPath();
+        String path = new File(activity.getDir(SelectPhotoFile.PHOTO_DIRNAME, Context.MODE_PRIVATE), "select_photo").getPath();
         assertEquals("javascript:ok(\"" + path + "\",\"k\");", shadowOf(webView).getLastEvaluatedJavascript());
+        // The page has the path encoded; a file the app did not hand it is not read.
+        assertEquals("javascript:ok(\"YWJj\",\"" + path + "\",\"key\");", prompt("{command:'encode_base64',path:'" + path + "'" + CALLBACKS));
+        assertEquals("javascript:ng();", prompt("{command:'encode_base64',path:'" + picked + "'" + CALLBACKS));
         // The last path is kept, and handed to the page once (e.g. after the app was restarted).
         assertEquals("javascript:ok(\"YWJj\",\"" + path + "\",\"k\");", prompt("{command:'have_picture_file'" + keyed));
         assertEquals("javascript:ok(\"\",\"\",\"k\");", prompt("{command:'have_picture_file'" + keyed));
@@ -166,7 +170,7 @@ public class PromptBridgeTest {
         Intent take = shadow.getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.getAction());
         shadow.receiveResult(take, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
-        File taken = new File(activity.getFilesDir(), "take_photo.jpg");
+        File taken = new File(activity.getDir(SelectPhotoFile.PHOTO_DIRNAME, Context.MODE_PRIVATE), "take_photo.jpg");
         assertEquals("javascript:ok(\"" + Base64.getEncoder().encodeToString(Files.readAllBytes(taken.toPath())) + "\",\""
                 + taken + "\",\"k\");", shadowOf(webView).getLastEvaluatedJavascript());
     }
@@ -179,10 +183,11 @@ public class PromptBridgeTest {
         assertEquals("javascript:ok();", prompt("{command:'set_maxfilesize',size:'2'" + CALLBACKS));
         assertEquals("javascript:ok(\"2\");", prompt("{command:'get_maxfilesize'" + CALLBACKS));
         assertEquals("javascript:ok(\"3\");", prompt("{command:'get_filesize',path:'" + picked + "'" + CALLBACKS));
-        assertEquals("javascript:ng(2,\"key\");", prompt("{command:'encode_base64',path:'" + picked + "'" + CALLBACKS));
         prompt("{command:'get_picture_file',key:'k'" + CALLBACKS);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertEquals("javascript:ng(2,\"k\");", shadowOf(webView).getLastEvaluatedJavascript());
+        File kept = new File(activity.getDir(SelectPhotoFile.PHOTO_DIRNAME, Context.MODE_PRIVATE), "select_photo");
+        assertEquals("javascript:ng(2,\"key\");", prompt("{command:'encode_base64',path:'" + kept + "'" + CALLBACKS));
         prompt("{command:'take_picture_path',key:'k'" + CALLBACKS);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("javascript:ng(0,\"k\");", shadowOf(webView).getLastEvaluatedJavascript());
