@@ -87,7 +87,7 @@ public class RalnevanWebView extends WebView implements MediaPlayerWrapper.OnVoi
 		this.getSettings().setDomStorageEnabled(true);
 		this.getSettings().setDatabaseEnabled(true);
 		this.getSettings().setMediaPlaybackRequiresUserGesture(false);
-		this.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		this.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		this.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 		
 		// 横スクロールバーを非表示にする
@@ -108,6 +108,7 @@ public class RalnevanWebView extends WebView implements MediaPlayerWrapper.OnVoi
 				Log.v(TAG, "shouldOverrideUrlLoading " + url);
 				if(Uri.parse(url).getScheme().equalsIgnoreCase("file")){
 					setViewBlanc(view);
+					return true;
 				}else{
 					setCookie();
 
@@ -198,7 +199,7 @@ public class RalnevanWebView extends WebView implements MediaPlayerWrapper.OnVoi
 					}
 					lastOpenUri = mPolicy.getOpenUri();
 				}
-				mPolicy.deleteRemoteNotificationPayload();				
+				if (mPolicy != null) mPolicy.deleteRemoteNotificationPayload();				
 
 				if(loadingDialog != null){
 					SafetyDialogDispatcher.dismiss(loadingDialog);
@@ -214,7 +215,7 @@ public class RalnevanWebView extends WebView implements MediaPlayerWrapper.OnVoi
 				if(Uri.parse(failingUrl).getScheme().equalsIgnoreCase("file")){
 					setViewBlanc(view);
 				}
-				mPolicy.deleteRemoteNotificationPayload();				
+				if (mPolicy != null) mPolicy.deleteRemoteNotificationPayload();				
 
 				if(loadingDialog != null){
 					SafetyDialogDispatcher.dismiss(loadingDialog);

@@ -328,6 +328,9 @@ public class WebViewBridgePolicy {
 		WifiManager mWifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = mWifiMgr.getConnectionInfo();
 		String sWifiId = info.getMacAddress();
+		if (sWifiId == null || sWifiId.equals("02:00:00:00:00:00")) { // the MAC every app sees since Android 6
+			sWifiId = getAndroidId(context);
+		}
 		if (sWifiId != null ){
 			return sWifiId;
 		}
@@ -641,15 +644,16 @@ public class WebViewBridgePolicy {
 			
 			case MUSIC_PLAY:
 			{
+				String durationstring = parseJavaScriptString(commandUri.getQueryParameter("duration"));
 				mLayoutController.getSACSound().playMusic(commandUri.getQueryParameter("musicId"),
-						Float.valueOf(commandUri.getQueryParameter("duration")),
+						durationstring != null ? Float.valueOf(durationstring) : 0f,
 						Boolean.parseBoolean(commandUri.getQueryParameter("loop")));
 				break;
 			}
 			case MUSIC_STOP:
 			{
-				String durationstring = commandUri.getQueryParameter("duration");
-				Float durationFloat = Float.valueOf(durationstring);
+				String durationstring = parseJavaScriptString(commandUri.getQueryParameter("duration"));
+				Float durationFloat = durationstring != null ? Float.valueOf(durationstring) : 0f;
 				mLayoutController.getSACSound().stopMusic(durationFloat);
 				break;
 			}
@@ -750,7 +754,8 @@ public class WebViewBridgePolicy {
     		return null;
     	}
     	
-    	// Escape for a single-quoted JavaScript string literal
+    	// Encode as one path segment, then escape for a single-quoted JavaScript string literal
+    	collaboration = Uri.encode(collaboration);
     	collaboration = collaboration.replace("\\", "\\\\");
     	collaboration = collaboration.replace("'", "\\'");
     	String param = uri.getQuery();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.util.Base64;
 import android.webkit.CookieManager;
 import android.webkit.WebViewClient;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,6 +41,7 @@ public class PolicyTest {
 
     @Before
     public void setUp() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b3d4e67");
         controller = TestServer.startGame("user1");
         activity = controller.get();
         webView = TestServer.webView(activity);
@@ -67,7 +70,7 @@ public class PolicyTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://dot.org/"));
         assertEquals("https://dot.org/", browsed());
 
-        client.shouldOverrideUrlLoading(webView, "file:///sdcard/x.html");
+        assertTrue(client.shouldOverrideUrlLoading(webView, "file:///sdcard/x.html"));
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("<BR/>"));
     }
 
@@ -95,6 +98,7 @@ public class PolicyTest {
         client.onPageFinished(webView, "https://gbf.game.obdelor.jp/");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript: var ralnevan = {};"));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("return '5e1f0c2a9b3d4e67';"));
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("gbf://open?collaboration=x'y&from=ad"))).pause().resume();
         client.onPageFinished(webView, "https://gbf.game.obdelor.jp/");
@@ -103,6 +107,22 @@ public class PolicyTest {
         controller.pause().resume();
         client.onPageFinished(webView, "https://gbf.game.obdelor.jp/");
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript: var ralnevan = {};"));
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("gbf://open?collaboration=2024%2Fspring"))).pause().resume();
+        client.onPageFinished(webView, "https://gbf.game.obdelor.jp/");
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("/collaboration/2024%2Fspring?_="));
+    }
+
+    @Test
+    public void pageEventsBeforeThePolicyIsSetCloseTheLoadingDialog() {
+        RalnevanWebView view = new RalnevanWebView(activity);
+        WebViewClient viewClient = shadowOf(view).getWebViewClient();
+        viewClient.onPageStarted(view, "http://127.0.0.1/", null);
+        viewClient.onPageFinished(view, "http://127.0.0.1/");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        viewClient.onPageStarted(view, "http://127.0.0.1/", null);
+        viewClient.onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", "http://127.0.0.1/");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
