@@ -84,7 +84,7 @@ public class SACInflater {
 	/**
 	 * Walks the XML with a stack of tag ids, pushing on each start tag and popping on each end
 	 * tag. Accepted nesting is shellapp > layout > {webview, header > button, footer > button,
-	 * communityButton, sound} and shellapp > sound > music. Any other tag pushes UNKNOWN, so it
+	 * communityButton, sound > music} and shellapp > sound > music. Any other tag pushes UNKNOWN, so it
 	 * and its whole subtree are ignored. Models are built from start-tag attributes only, and a
 	 * repeated layout or webview tag replaces the earlier one.
 	 */
@@ -171,6 +171,7 @@ public class SACInflater {
 								mLayout.community = new SACCommunity(attrs, width, height_for_xml);
 								break;
 							case SOUND:
+								sound = SACSound.getInstance(mContext);
 								break;
 							default:
 								break;
@@ -411,8 +412,8 @@ public class SACInflater {
 	}
 	
 	/**
-	 * Returns null only when no normal image name is given or the lookup threw. A missing pressed
-	 * image falls back to the normal one.
+	 * Returns null when the normal image is not given or not found (getIdentifier returns 0), or the
+	 * lookup threw. A missing pressed image falls back to the normal one.
 	 */
 	private ImageButton inflateButton(SACButton shellAppButton, int gravity) {
 		ImageButton btn = new ImageButton(mContext);
@@ -456,10 +457,10 @@ public class SACInflater {
 			e.printStackTrace();
 		}
 
-		if(nn == -1) {
+		if(nn <= 0) {
 			return null;
 		}
-		if(oo == -1) {
+		if(oo <= 0) {
 			oo = nn;
 		}
 
