@@ -65,7 +65,8 @@ public abstract class DomainListTask implements DialogInterface.OnCancelListener
 
 		void execute() {
 			onPreExecute();
-			mainHandler.post(
+			// The wait for the network call runs off the main thread; the result is handed back to it.
+			new Thread(
 			new Runnable() {
 				@Override
 				public void run() {
@@ -77,18 +78,23 @@ public abstract class DomainListTask implements DialogInterface.OnCancelListener
 						e.printStackTrace();
 					}
 
-					if (!canceled) {
-						onPostExecute(result);
-					} else {
-						onCanceled();
-					}
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (!canceled) {
+								onPostExecute(result);
+							} else {
+								onCanceled();
+							}
+						}
+					});
 				}
-			});
+			}).start();
 		}
 
 		void onPreExecute() {
 			showDialog();
-			if (runnable == null) {
+			if (runnable != null) {
 				mainHandler.postDelayed(
 				new Runnable() {
 					@Override
@@ -141,6 +147,7 @@ public abstract class DomainListTask implements DialogInterface.OnCancelListener
 						return result[0];
 					}
 				});
+			executor.shutdown();
 
 			return future;
 		}
@@ -158,6 +165,10 @@ public abstract class DomainListTask implements DialogInterface.OnCancelListener
 					arr = jsonobj.getJSONArray("domains");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// A body that is not a white list is a failed fetch, not an empty list.
+					onFailed(e);
+					dismissDialog();
+					return;
 				}
 
 				for (int i=0; i<arr.length(); i++) {

@@ -83,6 +83,7 @@ public class DownloadUtil {
         conn.connect();
         
         if (conn.getResponseCode() != HttpURLConnection.HTTP_OK || !conn.getContentType().equals("application/json")) {
+            conn.disconnect();
             throw new DownloadUtilException("JSON形式でない");
         }
 
@@ -95,6 +96,8 @@ public class DownloadUtil {
             if (len == -1) break;
             if (len > 0) bos.write(buf, 0, len);
         }
+        bis.close();
+        conn.disconnect();
 
         return new JSONObject(new String(bos.toByteArray()));
     }
@@ -201,11 +204,11 @@ public class DownloadUtil {
         }
         catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            return null;
+            md5Sum = null;
         }
         catch (IOException e) {
             e.printStackTrace();
-            return null;
+            md5Sum = null;
         }
 
         try {

@@ -19,7 +19,8 @@ public class MediaPlayerWrapper {
 		IDLE,
 		PREPARED,	// 初期化完了・再生開始可能
 		STARTED,	// 再生中
-		PAUSED
+		PAUSED,
+		PREPARING_PAUSED	// 初期化中に一時停止 (初期化完了でPAUSED、再開でPREPARED)
 	}
 
 	// 再生の完了を通知するコールバック
@@ -42,6 +43,7 @@ public class MediaPlayerWrapper {
 	private boolean isPrepared(int playerIndex){return playerStates[playerIndex] == MediaPlayerState.PREPARED;}
 	private boolean isStarted(int playerIndex){return playerStates[playerIndex] == MediaPlayerState.STARTED;}
 	private boolean isPaused(int playerIndex){return playerStates[playerIndex] == MediaPlayerState.PAUSED;}
+	private boolean isPreparingPaused(int playerIndex){return playerStates[playerIndex] == MediaPlayerState.PREPARING_PAUSED;}
 
 	public MediaPlayerWrapper(){
 		for (int i = 0; i < MAX_NUM_PLAYERS; i++) {
@@ -97,6 +99,8 @@ public class MediaPlayerWrapper {
 						if (isPrepared(playerIndex)) {
 							mp.start();
 							playerStates[playerIndex] = MediaPlayerState.STARTED;
+						} else if (isPreparingPaused(playerIndex)) {
+							playerStates[playerIndex] = MediaPlayerState.PAUSED;
 						}
 					}
 				});
@@ -111,6 +115,8 @@ public class MediaPlayerWrapper {
 						if (isPrepared(playerIndex)) {
 							mp.start();
 							playerStates[playerIndex] = MediaPlayerState.STARTED;
+						} else if (isPreparingPaused(playerIndex)) {
+							playerStates[playerIndex] = MediaPlayerState.PAUSED;
 						}
 					}
 				});
@@ -177,6 +183,8 @@ public class MediaPlayerWrapper {
 			});
 		} catch (Exception ex){
 			ex.printStackTrace();
+			// 再生できないので、完了として通知する
+			if (listener != null) listener.onCompletion(path);
 		}
 		
 	}
@@ -197,6 +205,9 @@ public class MediaPlayerWrapper {
 			playerStates[playerIndex] = MediaPlayerState.IDLE;
 			MediaPlayer player = players[playerIndex];
 			if(player!=null) stop(player);
+		} else if (players[playerIndex] != null) {
+			// 初期化中・再生前のプレイヤーは停止せずに解放
+			release(players[playerIndex]);
 		}
 
 		fileNames[playerIndex] = "";
@@ -224,7 +235,7 @@ public class MediaPlayerWrapper {
 			if(player!=null) pause(player);
 			playerStates[playerIndex] = MediaPlayerState.PAUSED;
 		} else if (isPrepared(playerIndex)){
-			playerStates[playerIndex] = MediaPlayerState.PAUSED;
+			playerStates[playerIndex] = MediaPlayerState.PREPARING_PAUSED;
 		}
 	}
 
@@ -246,6 +257,9 @@ public class MediaPlayerWrapper {
 			MediaPlayer player = players[playerIndex];
 			if(player!=null) resume(player);
 			playerStates[playerIndex] = MediaPlayerState.STARTED;
+		} else if (isPreparingPaused(playerIndex)) {
+			// 初期化完了前なら、onPreparedで再生させる
+			playerStates[playerIndex] = MediaPlayerState.PREPARED;
 		}
 	}
 

@@ -71,8 +71,7 @@ public class NotifyPool
      * file, an empty file, bad JSON or no "param" all leave the pool empty and return false.
      */
     public boolean read(Context context) {
-        try {
-            InputStream is = context.openFileInput(NOTIFY_POOL_FILENAME);
+        try (InputStream is = context.openFileInput(NOTIFY_POOL_FILENAME)) {
             InputStreamReader isr = new InputStreamReader(is, "UTF-8");
             BufferedReader br = new BufferedReader(isr);
             String str = br.readLine();

@@ -387,9 +387,8 @@ public class PseudoLocalStorage
         }
 
         JSONObject json;
-        try
+        try ( FileInputStream fis = new FileInputStream( filePath ) )
         {
-            FileInputStream fis = new FileInputStream( filePath );
             InputStreamReader ir = new InputStreamReader( fis, "UTF-8" );
             BufferedReader br = new BufferedReader( ir );
             String jsonText = br.readLine();

@@ -733,6 +733,8 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
         // SplashがComplete通知されてから呼び出す
         if (mLoginStat == LOGIN_STAT.REQUIRED && mSplashCompleted) {
             Ralnevan.showLoginDialog();
+            // The request is answered by the dialog; a later run (the domain list) shows it no more.
+            mLoginStat = LOGIN_STAT.IDLE;
         }
 
         if (mLoginStat == LOGIN_STAT.COMPLETE && mSplashCompleted && mDomainListCompleted) {
@@ -1044,5 +1046,6 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
                     .addOnSuccessListener(this, s -> Adjust.setPushToken(s, this))
                     .addOnFailureListener(e -> e.printStackTrace());
         });
+        executor.shutdown();
     }
 }

@@ -3,6 +3,7 @@ package jp.obtarel.shellappclient;
 import static jp.obtarel.shellappclient.TestServer.dialog;
 import static jp.obtarel.shellappclient.TestServer.press;
 import static jp.obtarel.shellappclient.TestServer.showing;
+import static jp.obtarel.shellappclient.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
@@ -18,6 +20,11 @@ import android.view.WindowInsets;
 import android.widget.EditText;
 
 import com.adjust.sdk.Adjust;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,13 +117,44 @@ public class LoginTest {
             System.setProperty("shellapp.whitelist", whiteList);
             try {
                 start("alice");
+                press(activity.getString(R.string.network_dialog_title), AlertDialog.BUTTON_POSITIVE);
             } finally {
                 System.setProperty("shellapp.whitelist", endpoint + "/json/webview.json");
             }
-            press(activity.getString(R.string.network_dialog_title), AlertDialog.BUTTON_POSITIVE);
             assertTrue(activity.isFinishing());
             assertNull(shadowOf(webView).getLastLoadedUrl());
         }
+    }
+
+    @Test
+    public void whiteListComingAfterTheLoginDialogNeitherHoldsTheStartNorShowsItAgain() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer whiteList = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        whiteList.createContext("/", exchange -> {
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            byte[] body = "{\"domains\":[\"127.0.0.1\"]}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        whiteList.start();
+        System.setProperty("shellapp.whitelist", "http://127.0.0.1:" + whiteList.getAddress().getPort() + "/");
+        try {
+            start(null);
+            ProgressDialog loading = ReflectionHelpers.getField(activity, "progressDialog");
+            assertTrue(loading.isShowing()); // the login dialog is up while the white list still loads
+            press(LOGIN, AlertDialog.BUTTON_NEGATIVE);
+            answer.countDown();
+            assertTrue(waitFor(() -> !loading.isShowing()));
+        } finally {
+            System.setProperty("shellapp.whitelist", endpoint + "/json/webview.json");
+            whiteList.stop(0);
+        }
+        assertNotNull(showing(activity.getString(R.string.finish_dialog_title)));
+        assertNull(showing(LOGIN));
     }
 
     @Test

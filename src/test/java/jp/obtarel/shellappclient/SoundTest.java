@@ -169,4 +169,19 @@ public class SoundTest {
         send("VOICE_RESUME");
         assertEquals(STARTED, last().getState());
     }
+
+    @Test
+    public void voiceStoppedOrPausedAndResumedWhilePreparing() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 100)); // prepared after 0.1 s
+        send("VOICE_PLAY?voiceId=voice_01&isIgnoreMuteFlag=false");
+        send("VOICE_STOP");
+        assertEquals(END, last().getState());
+
+        send("VOICE_PLAY?voiceId=voice_01&isIgnoreMuteFlag=false");
+        last().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device's player
+        send("VOICE_PAUSE");
+        send("VOICE_RESUME");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(STARTED, last().getState());
+    }
 }
