@@ -232,7 +232,6 @@ public final class JpLoginDialogClient extends MobageWebViewClient {
             return false;
         }
 
-        uri.toString();
         Intent intent = new Intent("android.intent.action.VIEW", uri);
 
         // anything outside the login flow opens in an external viewer
