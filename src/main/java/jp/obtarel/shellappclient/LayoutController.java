@@ -87,11 +87,11 @@ public class LayoutController implements SoftKeyboardDetectingFrameLayout.OnSoft
    * コンストラクタ.
    *
    * @param _context コンテキスト
-   * @param _initArg1 SACInflater.initializeに渡す値
-   * @param _initArg2 SACInflater.initializeに渡す値
+   * @param _width SACInflater.initializeに渡す値
+   * @param _height SACInflater.initializeに渡す値
    */
   @SuppressLint("ClickableViewAccessibility")
-  public LayoutController(Context _context, int _initArg1, int _initArg2) {
+  public LayoutController(Context _context, int _width, int _height) {
     mContext = _context;
     mInflater = new SACInflater(_context, this);
     // A failure here is only logged and construction continues. getIdentifier returns 0 when no
@@ -99,7 +99,7 @@ public class LayoutController implements SoftKeyboardDetectingFrameLayout.OnSoft
     try {
       // res/xml/shellapp.xmlのリソースIDを検索して渡す
       mInflater.initialize(_context.getResources().getIdentifier("shellapp", "xml", _context.getPackageName()),
-          _initArg1, _initArg2);
+          _width, _height);
     } catch (Exception e) {
       e.printStackTrace();
     }

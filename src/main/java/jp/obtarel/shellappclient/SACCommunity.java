@@ -25,8 +25,8 @@ public class SACCommunity {
     public int height;
     public String theme;
 
-    public SACCommunity(Map<String, String> callMap, int density, int screenWidth) {
-        String location = callMap.get(GRAVITY);
+    public SACCommunity(Map<String, String> attrs, int width, int height) {
+        String location = attrs.get(GRAVITY);
         if(COMMUNITY_POSITION_TOP_LEFT.equals(location)) {
             this.position = POSITION_TOP_LEFT;
         } else if(COMMUNITY_POSITION_TOP_RIGHT.equals(location)) {
@@ -37,9 +37,9 @@ public class SACCommunity {
             this.position = POSITION_BOTTOM_RIGHT;
         }
 
-        this.width = SACLayout.getPix(BUTTON_BASE_WIDTH, density);
-        this.height = SACLayout.getPix(BUTTON_BASE_HEIGHT, density);
+        this.width = SACLayout.getPix(BUTTON_BASE_WIDTH, width);
+        this.height = SACLayout.getPix(BUTTON_BASE_HEIGHT, width);
 
-        theme = callMap.get(THEME);
+        theme = attrs.get(THEME);
     }
 }
