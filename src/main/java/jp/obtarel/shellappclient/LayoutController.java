@@ -508,7 +508,7 @@ public class LayoutController implements SoftKeyboardDetectingFrameLayout.OnSoft
   }
 
   private void setButtonClickListener(ViewGroup _layoutView) {
-    for (int i = 0, list = _layoutView.getChildCount(); i < list; i++) {
+    for (int i = 0, count = _layoutView.getChildCount(); i < count; i++) {
       View view = _layoutView.getChildAt(i);
       // Only direct ImageView children get the listener. The listener in use at inflate time stays
       // attached, so changing it later does not affect a header or footer that is already shown.

@@ -169,14 +169,14 @@ public class RalnevanWebView extends WebView implements MediaPlayerWrapper.OnVoi
 				Log.v(TAG, "onPageFinished " + url);
 
 				Uri hostUri = Uri.parse(url);
-				String paymentHost = hostUri.getHost();
+				String host = hostUri.getHost();
 				String gameHost = Uri.parse("https://gbf.game.obdelor.jp").getHost();
 
-				if(isPaymentHost(paymentHost)) {
+				if(isPaymentHost(host)) {
 					// 決済へ遷移する場合
 					updateBottomMarginWith(mRalnevanBottomMargin);
 					mRalnevanWebViewCallbacks.callbackChangedPaymentHost(true);
-				} else if (gameHost.equals(paymentHost)) {
+				} else if (gameHost.equals(host)) {
 					// ゲームへ戻る場合
 					if(isPaymentHost(lastHost)) {
 						// 前回のホストが決済ホストなら、決済から戻ったことを通知する
@@ -186,7 +186,7 @@ public class RalnevanWebView extends WebView implements MediaPlayerWrapper.OnVoi
 					
 				}
 
-				lastHost = paymentHost;
+				lastHost = host;
 				
 				if (mPolicy != null) {
 					if (!TextUtils.isEmpty(mPolicy.getPresetJS())) {

@@ -437,18 +437,18 @@ public class SACInflater {
 		}
 		btn.setBackgroundColor(Color.TRANSPARENT);
 
-		int nn = -1;
-		int oo = -1;
+		int normalId = -1;
+		int overId = -1;
 
 
 		try {
-			if(shellAppButton.normal != null) {nn =mContext.getResources().getIdentifier(
+			if(shellAppButton.normal != null) {normalId =mContext.getResources().getIdentifier(
 					shellAppButton.normal,
 					"drawable",
 					mContext.getPackageName());
 			}
 			if(shellAppButton.over != null) {
-				oo =mContext.getResources().getIdentifier(
+				overId =mContext.getResources().getIdentifier(
 						shellAppButton.over,
 						"drawable",
 						mContext.getPackageName());
@@ -457,15 +457,15 @@ public class SACInflater {
 			e.printStackTrace();
 		}
 
-		if(nn <= 0) {
+		if(normalId <= 0) {
 			return null;
 		}
-		if(oo <= 0) {
-			oo = nn;
+		if(overId <= 0) {
+			overId = normalId;
 		}
 
-		final int oo_ = oo;
-		final int nn_ = nn;
+		final int overId_ = overId;
+		final int normalId_ = normalId;
 		String soundeffect = shellAppButton.soundeffect;
 
 		SACSound sound = SACSound.getInstance(mContext);
@@ -477,10 +477,10 @@ public class SACInflater {
 			public boolean onTouch(View view, MotionEvent event) {
 				ImageButton button = (ImageButton)view;
 				if(event.getAction() == MotionEvent.ACTION_DOWN) {
-					button.setImageResource(oo_);
+					button.setImageResource(overId_);
 				}
 				else if(event.getAction() == MotionEvent.ACTION_UP) {
-					button.setImageResource(nn_);
+					button.setImageResource(normalId_);
 					// The web view is fetched at release time, so it is whichever one the
 					// controller holds at that moment.
 					ralnevanWebView = layoutController.getWebView();
@@ -492,7 +492,7 @@ public class SACInflater {
 			}
 		});
 		
-		btn.setImageResource(nn);
+		btn.setImageResource(normalId);
 		btn.setLayoutParams(params);
 		btn.setScaleType(ImageView.ScaleType.FIT_XY);
 		btn.setPadding(0, 0, 0, 0);
