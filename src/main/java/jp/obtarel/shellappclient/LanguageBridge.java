@@ -79,7 +79,7 @@ public class LanguageBridge {
 	}
 
 	private static void execJavascript(WebView view, String js) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			view.evaluateJavascript(js, null);
 		} else {
 			view.loadUrl(js);

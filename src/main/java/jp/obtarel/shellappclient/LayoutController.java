@@ -123,7 +123,7 @@ public class LayoutController implements SoftKeyboardDetectingFrameLayout.OnSoft
   @SuppressLint("NewApi")
   public void initWebView() {
     // This API exists only from level 19, so older devices skip the call.
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       WebView.setWebContentsDebuggingEnabled(false);
     }
 
@@ -233,7 +233,7 @@ public class LayoutController implements SoftKeyboardDetectingFrameLayout.OnSoft
     mWebView.onResume();
 
     // CreateJsViewがある場合、APIバージョン16未満のみreloadする
-    if (mCreateJsView != null && Build.VERSION.SDK_INT < 16) {
+    if (mCreateJsView != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       mWebView.reload();
     }
   }
@@ -323,7 +323,7 @@ public class LayoutController implements SoftKeyboardDetectingFrameLayout.OnSoft
       return;
     }
     // 1000は背景レイアウトのID
-    View container = mCurrentFooter.findViewById(1000);
+    View container = mCurrentFooter.findViewById(SACInflater.FOOTER_BG_TAG);
     if (hidden) {
       // 背景非表示の場合は、背景指定クリアする
       container.setBackgroundResource(0);
@@ -593,7 +593,7 @@ public class LayoutController implements SoftKeyboardDetectingFrameLayout.OnSoft
         mCurrentFooter.setVisibility(View.GONE);
       }
       if (mWebView != null) {
-        if (Build.VERSION.SDK_INT >= 19) { // APIレベル19以上のみフッター鎮静化処理を通す
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // APIレベル19以上のみフッター鎮静化処理を通す
           // On API 19 and above, the top margin is zeroed while the keyboard is visible. The else
           // branch restores it through setFullScreen.
           MarginLayoutParams marginParams = (MarginLayoutParams) mWebView.getLayoutParams();
@@ -612,7 +612,7 @@ public class LayoutController implements SoftKeyboardDetectingFrameLayout.OnSoft
         NativeSDKWrapper.getInstance().showCommunityButton();
       }
       if (mWebView != null) {
-        if (Build.VERSION.SDK_INT < 19) { // APIレベル19未満
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // APIレベル19未満
           mWebView.focusoutInContents();
         } else { // APIレベル19以上
           mWebView.showGameFooter();

@@ -786,7 +786,7 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
             uiOptions &= ~View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             uiOptions &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION; // hide nav bar
             uiOptions &= ~View.SYSTEM_UI_FLAG_FULLSCREEN; // hide status bar
-            uiOptions &= ~0x00001000;
+            uiOptions &= ~View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             getWindow().getDecorView().setSystemUiVisibility(uiOptions);
         }
     }
