@@ -165,7 +165,7 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
         if (Build.MODEL.equals("SCV44") || Build.MODEL.equals("SCG05")) {
             // Width is capped at two thirds of the height. Example: a 2400 px tall window gives at
             // most 1600 px, and a narrower window keeps its own width.
-            webViewWidth = Math.min(windowSize.x, (int) ((float) windowSize.y * 0.6666667F));
+            webViewWidth = Math.min(windowSize.x, (int) (windowSize.y * 0.6666667F));
 
         } else if (
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
@@ -181,7 +181,7 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
             int constraintHeight = windowMetrics.getBounds().height() - systemInsets.top - systemInsets.bottom;
             int preferWidth = Math.min(
                 windowMetrics.getBounds().width(),
-                (int) ((float) constraintHeight * 0.6666667F)
+                (int) (constraintHeight * 0.6666667F)
             );
             webViewWidth = preferWidth;
         }
