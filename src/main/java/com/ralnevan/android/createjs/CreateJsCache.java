@@ -385,8 +385,8 @@ public final class CreateJsCache {
 				} else {
 					final String name = file.getAbsolutePath().substring(length);
 					final int type = CreateJsFile.getFileType(name);
-					// File types 0 and 1 are never carried over.
-					boolean isValid = type != 0 && type != 1;
+					// CSS and JavaScript files are never carried over.
+					boolean isValid = type != (CreateJsFile.Type.CSS | CreateJsFile.Media.TEXT) && type != (CreateJsFile.Type.JAVASCRIPT | CreateJsFile.Media.TEXT);
 					if (isValid && nonPersistentFiles != null) {
 						for (int j = 0; j < nonPersistentFiles.length; j++) {
 							// Any name containing a listed substring is discarded.

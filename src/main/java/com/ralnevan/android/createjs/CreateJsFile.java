@@ -112,7 +112,7 @@ public final class CreateJsFile
             }
         }
         
-        return -1;
+        return Type.UNKNOWN;
     }
     
     /**

@@ -82,8 +82,7 @@ public final class CreateJsJpegInputStream extends FilterInputStream
                     if (width != 0 && height != 0)
                     {
                         mTexture = new CreateJsTexture();
-                        // GL_UNSIGNED_BYTE
-                        mTexture.type = 5121;
+                        mTexture.type = CreateJsTexture.Type.RGBA_8888;
                         mTexture.width = width;
                         mTexture.height = height;
                         // Four bytes per pixel, so 640x480 needs 1,228,800 bytes.

@@ -16,7 +16,7 @@ public final class CreateJsWebResourceResponseFactory
     {
         String type = CreateJsFile.getMimeType(kind);
 
-        if (16 <= Build.VERSION.SDK_INT)
+        if (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT)
         {
             return new WebResourceResponse(type, "", stream);
         }
