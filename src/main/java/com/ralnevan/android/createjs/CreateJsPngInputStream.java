@@ -50,7 +50,7 @@ public final class CreateJsPngInputStream extends FilterInputStream
                 int info = CreateJsPngReader.parseData(mId, buffer, offset, reallyRead, null);
 
                 int width  = info >> 16;
-                int height = (int)( info & 0xFFFF );
+                int height = info & 0xFFFF;
 
                 if (0 > info || 0 == width || 0 == height)
                 {
