@@ -110,8 +110,7 @@ public final class CreateJsCache {
 			// Seconds since the epoch. Files last accessed before this are removed during
 			// enumeration.
 			final int threshold = ((int)(System.currentTimeMillis() / 1000L)) - mPeriod;
-			final Node root = mRoot;
-			enumerateFiles(mCache, root, 1, threshold);
+			enumerateFiles(mCache, mRoot, 1, threshold);
 			final CacheFile[] files = mFiles;
 			final long quota = mQuota;
 			if (mTotal <= quota) {
