@@ -47,7 +47,7 @@ public final class CreateJsCommandParser
         public void setAlpha(float alpha);
         public void setComposition(int type);
         public void setTransform(float m1, float m2, float m3, float m4, float dx, float dy);
-        public void drawImage(int id, float dx, float dy, float width, float heigh);
+        public void drawImage(int id, float dx, float dy, float width, float height);
         public void drawPartialImage(int id, float dx, float dy, float width, float height, float sx, float sy, float swidth, float sheight);
         public void beginPaint(int type);
         public void endPaint(int mask);
@@ -595,9 +595,9 @@ public final class CreateJsCommandParser
         return 0;
     }
     
-    private final int parseClearCache(int id)
+    private final int parseClearCache(int parameter)
     {
-        mParameters[mIndex] = id;
+        mParameters[mIndex] = parameter;
         
         if (++mIndex == 2)
         {
@@ -610,9 +610,9 @@ public final class CreateJsCommandParser
         return 0;
     }
     
-    private final int parseSetProgress(int id)
+    private final int parseSetProgress(int parameter)
     {
-        mParameters[mIndex] = id;
+        mParameters[mIndex] = parameter;
         
         if (++mIndex == 2)
         {
