@@ -257,7 +257,7 @@ public class HttpMessage {
 		return content.append("\r\n").toString();
 	}
 	
-	public void setHttpFirstList(String first)
+	public void setHttpFirstLine(String first)
 	{
 		_httpFirstLine = first;
 	}

@@ -38,11 +38,11 @@ public class CacheRequest extends Request {
             relaUri = oriUri.substring(hostIndex + uri.getRawAuthority().length());
         }
 
-        String httpFirstList = request.getRequestMethod().toString() + " ";
-        httpFirstList += relaUri;
-        httpFirstList += (queryString != null ? ("?" + queryString) : "");
-        httpFirstList += " ";
-        httpFirstList += request.getProtocolString();
+        String httpFirstLine = request.getRequestMethod().toString() + " ";
+        httpFirstLine += relaUri;
+        httpFirstLine += (queryString != null ? ("?" + queryString) : "");
+        httpFirstLine += " ";
+        httpFirstLine += request.getProtocolString();
 
         int temp = uri.getPort();
         int remotePort = temp >= 0 ? temp : 80;
@@ -52,7 +52,7 @@ public class CacheRequest extends Request {
         _request.setRemoteHost(remoteHost);
         _request.setRemotePort(remotePort);
         _request.setQueryString(queryString);
-        _request.setHttpFirstList(httpFirstList);
+        _request.setHttpFirstLine(httpFirstLine);
         _request.removeHeader("Host");
         _request.addHeader("Host", remoteHost);
     }
