@@ -248,9 +248,9 @@ public class HttpMessage {
 			if (headerValues == null) continue;
 			int sz = headerValues.size();
 			for (int i = 0; i < sz; ++i) {
-				String content2 = headerValues.get(i);
-				if (content2 == null) continue;
-				content.append(key).append(": ").append(content2).append("\r\n");
+				String value = headerValues.get(i);
+				if (value == null) continue;
+				content.append(key).append(": ").append(value).append("\r\n");
 			}
 
 		}
