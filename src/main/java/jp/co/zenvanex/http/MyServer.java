@@ -129,15 +129,14 @@ public class MyServer
 		server.setRequestHandler(new HProxy()
 		{
 			@Override
-			protected Response getResponse(final Request request) 
+			protected Response getResponse(Request request) 
 			{
-					Request r2 = request;
 					try {
-						r2 = new CacheRequest(request);
+						request = new CacheRequest(request);
 					} catch (URISyntaxException e) {
 						Dev.printStackTrace(e);
 					}
-					return (Response) new GameCachedResponse(r2, null);
+					return new GameCachedResponse(request, null);
 			}
 
 		});
