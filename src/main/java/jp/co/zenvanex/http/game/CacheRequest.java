@@ -45,7 +45,7 @@ public class CacheRequest extends Request {
         httpFirstLine += request.getProtocolString();
 
         int temp = uri.getPort();
-        int remotePort = temp >= 0 ? temp : 80;
+        int remotePort = temp >= 0 ? temp : DEFAULT_HTTP_PORT;
 
         _request.setOriUri(oriUri);
         _request.setRelaUri(relaUri);
