@@ -25,7 +25,7 @@ public class CacheProxy {
 	static void onJsCommand(WebView view, String command) {
 	    // Only acts on API level 10 or lower and with a non-empty command; anything else is
 	    // silently ignored.
-	    if (Build.VERSION.SDK_INT <= 10 && view != null && command != null && !command.isEmpty()) {
+	    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 && view != null && command != null && !command.isEmpty()) {
 	        if (sMyServer == null) {
 	            Log.e("android_cache_proxy", "proxy start failed");
 	        } else {
