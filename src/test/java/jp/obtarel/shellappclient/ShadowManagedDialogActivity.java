@@ -13,7 +13,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Host fix for Robolectric (set in robolectric.properties): its ShadowActivity builds managed
+ * Robolectric shadow (set in robolectric.properties): its ShadowActivity builds managed
  * dialogs with onCreateDialog(int) only, so an activity that overrides onCreateDialog(int, Bundle),
  * as Android calls it, shows none. This shadow runs Android's own managed-dialog code instead.
  */
