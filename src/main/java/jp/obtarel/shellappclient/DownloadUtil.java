@@ -70,7 +70,7 @@ public class DownloadUtil {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH");
         String date = sdf.format(new Date());
         String resourcesJsonUrl;
-        if (((Config) Config.getInstance()).getServerType().equals("prod_service")) {
+        if (Config.getInstance().getServerType().equals("prod_service")) {
             resourcesJsonUrl = RESOURCES_JSON_URL_SERVICE + "?ts=" + date;
         } else {
             resourcesJsonUrl = RESOURCES_JSON_URL_SANDBOX + "?ts=" + date;
@@ -136,7 +136,7 @@ public class DownloadUtil {
         String resourcesDir;
 
         // ダウンロード元の決定
-        if(((Config) Config.getInstance()).getServerType().equals("prod_service")) {
+        if(Config.getInstance().getServerType().equals("prod_service")) {
             // サービスサーバ場合
             resourcesDir = RESOURCES_DIR_SERVICE;
         } else {
