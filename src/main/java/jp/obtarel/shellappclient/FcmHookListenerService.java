@@ -18,12 +18,9 @@ public class FcmHookListenerService extends MessageListenerService
 	public void onMessageReceived(RemoteMessage message) {
 
         Map<String,String> datas = message.getData();
-        for(Object key : datas.keySet()) {
-            if (key instanceof String) {
-                String keyString = (String) key;
-                String value = datas.get(keyString);
-                Log.i(TAG, "onMessageReceived : " + keyString + " : " + value);
-            }
+        for(String key : datas.keySet()) {
+            String value = datas.get(key);
+            Log.i(TAG, "onMessageReceived : " + key + " : " + value);
         }
 		super.onMessageReceived(message);
 	}
