@@ -123,7 +123,7 @@ public abstract class DomainListTask implements DialogInterface.OnCancelListener
 							URL url = new URL(Config.getInstance().getWhiteListURL() + "?t=" + format.format(new Date(time)) + "&appid=" + Config.getInstance().getAppId());
 							connection = (HttpURLConnection) url.openConnection();
 							Log.v("DomainListTask", Integer.toString(connection.getResponseCode()));
-							if (connection.getResponseCode() != 200) {
+							if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 								isCanceled = true;
 								cancel(true);
 								return result[0];
