@@ -152,7 +152,7 @@ public abstract class DomainListTask implements DialogInterface.OnCancelListener
 			return future;
 		}
 
-		void onPostExecute(byte[] frd) {
+		void onPostExecute(byte[] body) {
 			if (runnable != null) {
 				mainHandler.removeCallbacksAndMessages(null);
 			}
@@ -161,7 +161,7 @@ public abstract class DomainListTask implements DialogInterface.OnCancelListener
 			if (!isCanceled) {
 				JSONArray arr = new JSONArray();
 				try {
-					JSONObject jsonobj = new JSONObject(new String(frd));
+					JSONObject jsonobj = new JSONObject(new String(body));
 					arr = jsonobj.getJSONArray("domains");
 				} catch (JSONException e) {
 					e.printStackTrace();
