@@ -461,16 +461,16 @@ public class PseudoLocalStorage
 
     private static String getPathDir( Context context )
     {
-        File appExternalDataDir;
+        File appDataDir;
         if ( PseudoLocalStorage.usingInternalStorage )
         {
-            appExternalDataDir = context.getFilesDir();
+            appDataDir = context.getFilesDir();
         }
         else
         {
-            appExternalDataDir = context.getExternalFilesDir( null );
+            appDataDir = context.getExternalFilesDir( null );
         }
-        return appExternalDataDir.getPath() + "/"
+        return appDataDir.getPath() + "/"
                 + PseudoLocalStorage.PSEUDOLOCALSTORAGE_DIRNAME;
     }
 
