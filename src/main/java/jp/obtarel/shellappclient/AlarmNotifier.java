@@ -62,7 +62,7 @@ public class AlarmNotifier extends BroadcastReceiver {
 
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (manager.getNotificationChannel(CHANNEL_ID) == null) {
 				CharSequence name = context.getApplicationInfo().loadLabel(context.getPackageManager());
 				manager.createNotificationChannel(
@@ -76,7 +76,7 @@ public class AlarmNotifier extends BroadcastReceiver {
 		Intent launch = new Intent(context, ShellAppClientActivity.class);
 		launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			flags |= PendingIntent.FLAG_IMMUTABLE;
 		}
 		PendingIntent contentIntent = PendingIntent.getActivity(context, id, launch, flags);

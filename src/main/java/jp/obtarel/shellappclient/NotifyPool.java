@@ -371,14 +371,14 @@ public class NotifyPool
         // Android 12 (API 31) and later reject a PendingIntent with neither FLAG_IMMUTABLE nor
         // FLAG_MUTABLE. FLAG_UPDATE_CURRENT makes a new call for the same id replace the extras of
         // the pending alarm.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             pIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Without exact-alarm permission, setExactAndAllowWhileIdle throws on API 31+, so the
             // inexact set() is used instead and may fire late.
             if (am.canScheduleExactAlarms()) {
@@ -420,7 +420,7 @@ public class NotifyPool
         Intent intent = new Intent(context, AlarmNotifier.class);
         intent.setAction(NotifyPool.getIntentActionWithIDString(context, id));
         PendingIntent  pIntent;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             pIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

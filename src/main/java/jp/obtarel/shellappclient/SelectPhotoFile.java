@@ -414,7 +414,7 @@ public class SelectPhotoFile {
 
 	private static void execJavascript(final WebView view, final String js)
 	{
-		if( Build.VERSION.SDK_INT >= 19 && _bForceLoadUrl == false )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && _bForceLoadUrl == false )
 		{
 			view.evaluateJavascript(js, null );
 		}
