@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.ralnevan.android.social.common.RemoteNotification;
 
@@ -275,7 +276,7 @@ public class RemoteNotificationHookClient extends
         long ldiff = calGive.getTimeInMillis() - calNow.getTimeInMillis();
 
         // Passed less than a day ago: notify now
-        if( ldiff < 0 && -86400000 < ldiff ){
+        if( ldiff < 0 && -DateUtils.DAY_IN_MILLIS < ldiff ){
             return calNow.getTime();
         }
 
